@@ -1,0 +1,5 @@
+package com.bellebex.tsas.textspeech;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
