@@ -147,7 +147,8 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 		
 		try
 		{
-			String urlstring = "http://203.0.113.10/apps_service/TSAS/tsas_authentication.php?";
+			// The system property tsas.server points these calls at another server
+			String urlstring = System.getProperty("tsas.server", "http://203.0.113.10")+"/apps_service/TSAS/tsas_authentication.php?";
 			urlstring = urlstring + URLEncoder.encode("imei_no", "UTF-8") + "=" + URLEncoder.encode(TSASUtil.getIMEINo(activity), "UTF-8")+"&"
 					+URLEncoder.encode("password", "UTF-8")+"="+URLEncoder.encode(UserLoginActivity.password, "UTF-8")+"&app_info=AndroidApp";
 			if(!TSASUtil.isNetworkAvailable(activity)){
@@ -199,7 +200,8 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 		
 		try
 		{
-			String urlstring = "http://203.0.113.10/apps_service/TSAS/tsas_registration.php?";
+			// The system property tsas.server points these calls at another server
+			String urlstring = System.getProperty("tsas.server", "http://203.0.113.10")+"/apps_service/TSAS/tsas_registration.php?";
 			urlstring = urlstring + URLEncoder.encode("imei_no", "UTF-8") + "=" + URLEncoder.encode(TSASUtil.getIMEINo(activity), "UTF-8")+"&"
 					+URLEncoder.encode("name", "UTF-8")+"="+URLEncoder.encode(Registration.userName, "UTF-8")+"&"
 					+URLEncoder.encode("email_id", "UTF-8")+"="+URLEncoder.encode(Registration.email, "UTF-8")+"&"
