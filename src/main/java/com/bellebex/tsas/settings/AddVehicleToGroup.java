@@ -330,7 +330,7 @@ public class AddVehicleToGroup extends ListActivity{
 	/**
 	 * Adds each group vehicle to the job unless jobid_ref already lists it. pcu comes from
 	 * vehicle_master as text parsed to float. It keeps its previous value when a vehicle has no
-	 * master row.
+	 * master row. A free 'NULL' slot left by a removal is no vehicle and is skipped.
 	 */
 	public void updateGroupDataToSurveyID(String jobid) {
 
@@ -353,7 +353,7 @@ public class AddVehicleToGroup extends ListActivity{
 					Cursor checkveh_name = TSASLogo.dbadapter.getDbObject().rawQuery(query, new String[] { gp, jobid });  
 					Log.v("query .... ",query);
 					Log.v("checkveh_name.getCount() .... ",""+checkveh_name.getCount());
-					if(checkveh_name.getCount()==0)
+					if(checkveh_name.getCount()==0 && !gp.equalsIgnoreCase("NULL"))
 					{
 						
 						Cursor pcu = getVehiclesPCU(TSASLogo.dbadapter, gp.trim());
