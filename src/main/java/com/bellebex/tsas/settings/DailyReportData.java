@@ -549,11 +549,11 @@ public class DailyReportData extends Activity{
 		
 		// The file gets an .xls name but holds tab-separated text: a header line, a blank line, a
 		// column header row, then one row per vehicle.
-		String  fileName = "sdcard/"+"TSAS_REPORTS"+"/" + "daily" +"/"+ jobId+"/"+jobId+"_"+dailyReportDate+"_daily.xls";
-		File file = new File(fileName);
-
 		String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath()+
 				"/"+"TSAS_REPORTS"+ "/" + "daily" +"/"+ jobId;          
+
+		String  fileName = dirPath+"/"+jobId+"_"+dailyReportDate+"_daily.xls";
+		File file = new File(fileName);
 
 		String fName = jobId+dailyReportDate+"_daily.xls";
 		

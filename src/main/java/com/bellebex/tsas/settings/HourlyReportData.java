@@ -496,9 +496,9 @@ public class HourlyReportData extends Activity
 	public String exportDataToCSV()
 	{
 		String str1,str2,str3;
-		String csvPath="sdcard/TSAS_REPORTS/hourly/"+jobId+"/"+jobId+"_" +hourlyReportDay+"_hourly.xls";
-		File f = new File(csvPath);
 		str1=Environment.getExternalStorageDirectory().getAbsolutePath()+"/TSAS_REPORTS/hourly/"+jobId;
+		String csvPath=str1+"/"+jobId+"_" +hourlyReportDay+"_hourly.xls";
+		File f = new File(csvPath);
 		str2=jobId+"_"+hourlyReportDay+"_hourly.xls";
 		String sdCardCondition = Environment.getExternalStorageState();
 		if (sdCardCondition.equals(Environment.MEDIA_MOUNTED))

@@ -298,12 +298,10 @@ public class JobIdReport extends Activity {
 	 * null when the file cannot be created, opened, written or closed.
 	 */
 	public String exportTOCSV() {
-		String filePath = "sdcard/TSAS_REPORTS/complete/" + jobId + "/" + jobId
-				+ "_complete.xls";
-		File exportXML = new File("sdcard/TSAS_REPORTS/complete/" + jobId,
-				jobId + "_complete.xls");
 		String path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/TSAS_REPORTS/complete/" + jobId;
+		String filePath = path + "/" + jobId + "_complete.xls";
+		File exportXML = new File(filePath);
 		String xlFileName = jobId + "_complete" + ".xls";
 		{// if available
 			if (Environment.getExternalStorageState().equals(
