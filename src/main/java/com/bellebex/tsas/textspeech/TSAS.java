@@ -414,6 +414,7 @@ public class TSAS extends Activity
 			direction=(TextView)findViewById(R.id.direction);
 			fromTo=(TextView)findViewById(R.id.fromTo);
 			txtWorkRemain=(TextView)findViewById(R.id.lblwork_remain);
+			txtWorkEndDate=(TextView)findViewById(R.id.lblwork_end_date);
 			imgUndo = (ImageButton) findViewById(R.id.undo);
 			upButton =(ImageButton)findViewById(R.id.upButton);
 			downButton =(ImageButton)findViewById(R.id.downButton);
@@ -699,6 +700,7 @@ public class TSAS extends Activity
 							{
 								txtWorkEndDate.setText("Survey ID");
 								hdrWorkEndDate.setText("Expired");
+								clickable = false;
 							}
 						}
 						else
@@ -1783,9 +1785,9 @@ public class TSAS extends Activity
 
 	public  void exportTOCSV() 
 	{
-		File file = new File("sdcard/TSAS_REPORTS/complete/"+jobid,jobid+"_complete.xls");
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/TSAS_REPORTS/complete/"+jobid;
 		String fileName=jobid+"_complete"+".xls";
+		File file = new File(path, fileName);
 
 		File file1;
 		boolean isSuccess;
