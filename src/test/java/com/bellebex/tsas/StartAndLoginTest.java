@@ -32,13 +32,18 @@ public class StartAndLoginTest extends AppTestBase {
         type(form, R.id.organization, organization);
     }
 
-    @Test
-    public void registerShowsDetailsAndPassword() throws Exception {
+    /** Registers through the form and the stand-in; returns the form once it has moved on. */
+    private Activity register() throws Exception {
         Activity form = launch();
         fill(form, "Asha", "asha@example.org", "9000000000", "Roads Dept");
         clickText(form, "Register");
         idleUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
-        RegistrationDetails details = next(form);
+        return form;
+    }
+
+    @Test
+    public void registerShowsDetailsAndPassword() throws Exception {
+        RegistrationDetails details = next(register());
         assertEquals(": Asha", ((TextView) details.findViewById(R.id.nameValue)).getText().toString());
         assertEquals(": Roads Dept", ((TextView) details.findViewById(R.id.organizationValue)).getText().toString());
         assertEquals("Your password: 12345", ((TextView) details.findViewById(R.id.passwordTextView)).getText().toString());
@@ -104,10 +109,7 @@ public class StartAndLoginTest extends AppTestBase {
 
     @Test
     public void firstLoginIsCheckedWithTheServer() throws Exception {
-        Activity form = launch();
-        fill(form, "Asha", "asha@example.org", "9000000000", "Roads Dept");
-        clickText(form, "Register");
-        idleUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
+        register();
         new DatabaseHandler(app).executeQuery("UPDATE user_master SET login_password=''");
         UserLoginActivity login = loginScreen(null);
         type(login, R.id.pwdedit, "99999");
