@@ -15,6 +15,7 @@ import com.bellebex.tsas.textspeech.R;
 import com.bellebex.tsas.textspeech.TSASHomeScreenActivity;
 import com.bellebex.tsas.textspeech.TSASLogo;
 import com.bellebex.tsas.textspeech.UserLoginActivity;
+import com.bellebex.tsas.webservice.async.TSASAsync;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,11 +115,11 @@ public class StartAndLoginTest extends AppTestBase {
         UserLoginActivity login = loginScreen(null);
         type(login, R.id.pwdedit, "99999");
         click(login, R.id.enter);
-        idleUntil(() -> !com.bellebex.tsas.webservice.async.TSASAsync.asyncFlag);
+        idleUntil(() -> !TSASAsync.asyncFlag);
         assertEquals("Invalid Password.Please try again", dialogMessage());
         type(login, R.id.pwdedit, "12345");
         click(login, R.id.enter);
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        idleUntil(() -> !TSASAsync.asyncFlag);
         assertTrue(next(login) instanceof TSASHomeScreenActivity);
         assertEquals("12345", count("SELECT login_password FROM user_master"));
     }
