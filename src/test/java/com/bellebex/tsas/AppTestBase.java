@@ -1,6 +1,7 @@
 package com.bellebex.tsas;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,6 +111,19 @@ public abstract class AppTestBase {
         assertNotNull("nothing shows " + text, found.isEmpty() ? null : found);
         found.get(0).performClick();
         idle();
+    }
+
+    /** Taps the list row that shows the given text, as a finger on it would. */
+    protected static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text.equals(((TextView) row.findViewById(R.id.check)).getText().toString())) {
+                list.performItemClick(row, i, 0);
+                idle();
+                return;
+            }
+        }
+        fail("no row shows " + text);
     }
 
     protected static String dialogMessage() {

@@ -173,6 +173,40 @@ public class CountingTest extends AppTestBase {
     }
 
     @Test
+    public void eachSurveyOpensInItsOwnDirectionAndRoute() {
+        storeSurvey("S9", "both", "Mini Bus");
+        openSurvey("S9");
+        assertEquals("/UP", text(R.id.direction));
+        leave();
+        storeSurvey("S10", "down", "Mini Bus");
+        TSASLogo.dbadapter.getDbObject().execSQL("UPDATE job_details SET from_location=?, to_location=? WHERE jobid=?",
+                new Object[]{"Hindwadi", "Angol", "S10"});
+        openSurvey("S10");
+        assertEquals("/DOWN", text(R.id.direction));
+        assertEquals("Angol-Hindwadi", text(R.id.fromTo));
+        assertEquals(View.GONE, counting.findViewById(R.id.upButton).getVisibility());
+        tap(0);
+        assertEquals("[0, 1]", query("SELECT vehicle_cnt,down_vehicle_cnt FROM jobid_raw WHERE jobid=?", "S10"));
+    }
+
+    @Test
+    public void headerShowsTheNewGroupsTotals() {
+        storeSurvey("S11", "up", "Mini Bus");
+        openSurvey("S11");
+        tap(0);
+        tap(0);
+        menu(R.id.AddVehicleGroup);
+        press(AlertDialog.BUTTON_POSITIVE);
+        SelectVehicleGroups groups = next(counting);
+        tapRow(groups.findViewById(R.id.grplist), "Goods");
+        press(AlertDialog.BUTTON_NEUTRAL);
+        press(AlertDialog.BUTTON_POSITIVE);
+        controller.pause().resume();
+        assertEquals("0", text(R.id.vehicleCount));
+        assertEquals("0.0", text(R.id.totalPCU));
+    }
+
+    @Test
     public void surveyWithNoVehiclesOffersTheVehicleAndGroupScreens() {
         storeSurvey("S2", "up");
         openSurvey("S2");
@@ -278,6 +312,11 @@ public class CountingTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(report), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        tap(1);
+        menu(R.id.Share);
+        assertEquals("Vehicle Name\tVehicle Count\tVehicle PCU\tTotal PCU\nMini Bus\t1\t1.5\t1.5\nCycle\t1\t0.5\t0.5\n",
+                new String(Files.readAllBytes(report.toPath())));
 
         leave();
         openSurvey("S7");

@@ -3,14 +3,12 @@ package com.bellebex.tsas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,19 +55,6 @@ public class SurveySetupTest extends AppTestBase {
         ((Spinner) form.findViewById(R.id.direction)).setSelection(2);
         click(form, R.id.ok);
         return next(form);
-    }
-
-    /** Taps the list row that shows the given text, as a finger on it would. */
-    private static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (text.equals(((TextView) row.findViewById(R.id.check)).getText().toString())) {
-                list.performItemClick(row, i, 0);
-                idle();
-                return;
-            }
-        }
-        fail("no row shows " + text);
     }
 
     private static void press(int button) {
@@ -147,15 +132,18 @@ public class SurveySetupTest extends AppTestBase {
     @Test
     public void newSurveyWithAGroup() {
         SelectVehicleGroups groups = feature(newSurvey(), R.id.frame2);
+        // A removal leaves a free 'NULL' slot, here the group's first row; it is no vehicle
+        TSASLogo.dbadapter.getDbObject().execSQL("UPDATE vehicle_group SET vehicle_name='NULL' WHERE sno="
+                + "(SELECT min(sno) FROM vehicle_group WHERE group_type='Goods')");
         tapRow((ListView) groups.findViewById(R.id.grplist), "Goods");
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("The group Goods is successfully added to SurveyID S1", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(next(groups) instanceof JobSettingsScreen);
         assertEquals(List.of("S1|Goods"), rows("SELECT jobid,groupname FROM job_groups"));
-        assertEquals(rows("SELECT vehicle_name FROM vehicle_group WHERE group_type='Goods' ORDER BY sno"),
+        assertEquals(rows("SELECT vehicle_name FROM vehicle_group WHERE group_type='Goods' AND vehicle_name<>'NULL' ORDER BY sno"),
                 rows("SELECT vehicle_name FROM jobid_ref WHERE jobid='S1' ORDER BY sno"));
-        assertEquals(12, rows("SELECT vehicle_name FROM jobid_raw WHERE jobid='S1'").size());
+        assertEquals(11, rows("SELECT vehicle_name FROM jobid_raw WHERE jobid='S1'").size());
         assertEquals(List.of("S1"), rows("SELECT jobid FROM job_details"));
     }
 

@@ -616,13 +616,14 @@ public class SelectVehicleGroups extends Activity {
 					gp=gp.trim();
 					Log.v("gp ...... ", gp);
 					// A vehicle already linked to this job in jobid_ref is skipped, so storing the
-					// same group twice adds no duplicate rows.
+					// same group twice adds no duplicate rows. A free 'NULL' slot left by a removal is
+					// no vehicle and is skipped.
 					final String query = "SELECT vehicle_name FROM jobid_ref  WHERE vehicle_name=? AND jobid=?";
 					
 					Cursor checkveh_name = TSASLogo.dbadapter.getDbObject().rawQuery(query, new String[] { gp, String.valueOf(jobid) });	
 					Log.v("query .... ", query);
 					Log.v("checkveh_name.getCount() .... ", checkveh_name.getCount()+"");
-					if (checkveh_name.getCount() == 0) {
+					if (checkveh_name.getCount() == 0 && !gp.equalsIgnoreCase("NULL")) {
 						final Cursor pcu = getVehiclesPCU(TSASLogo.dbadapter, gp.trim());
 
 						if(pcu!=null && pcu.moveToFirst()){

@@ -64,9 +64,14 @@ public class SelectJobID extends ListActivity {
 			return;
 		Intent intent = new Intent(this, screen);
 		intent.putExtra("jobid", (String) l.getItemAtPosition(position));
-		if (screen == TSAS.class)
+		if (screen == TSAS.class) {
+			// A Reverse survey counts down; Forward and Both start up
+			Cursor cursor = TSASLogo.dbadapter.getDbObject().rawQuery(
+					"SELECT direction FROM job_details WHERE jobid=?", new String[]{(String) l.getItemAtPosition(position)});
+			intent.putExtra("direction", cursor.moveToFirst() && "down".equals(cursor.getString(0)) ? "down" : "up");
+			cursor.close();
 			startActivityForResult(intent, 1);
-		else
+		} else
 			startActivity(intent);
 	}
 

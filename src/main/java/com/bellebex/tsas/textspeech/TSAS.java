@@ -127,7 +127,7 @@ public class TSAS extends Activity
 
 	public static boolean groupRemoveFlag = false;
 
-	static String surveyDirection = "up";
+	static String surveyDirection = null;
 
 	static String fromLocation = null;
 
@@ -390,8 +390,8 @@ public class TSAS extends Activity
 		
 		Intent intent = getIntent();
 		
-		// The intent's direction is used only when no direction is held from earlier in the
-		// process. A static value left by a previous visit takes precedence.
+		// The intent's direction is used only when no direction is held. clearFlags drops the held
+		// one on back, so each visit starts in the direction that SelectJobID hands on.
 		if(intent.hasExtra("direction")) 
 		{
 			if(surveyDirection == null)
@@ -1525,6 +1525,9 @@ public class TSAS extends Activity
 					imgadp.notifyDataSetChanged();
 				}
 				MenuVehicleDataIsActive=false;
+				Total =UpdateDataBase.GetTotal(jobid, surveyDirection);
+				vehicleCount.setText(Total.split(",")[0]);
+				totalPCU.setText(Total.split(",")[1]);
 
 				result = true;
 			}
@@ -1647,6 +1650,8 @@ public class TSAS extends Activity
 		undoSurveyIdIndex = null;
 		undowDirectionIndex = null;
 		surveyDirection = null;
+		fromLocation = null;
+		toLocation = null;
 		groupRemoveFlag = false;
 		vehNameList = null;
 		vehCountList = null;
@@ -1715,8 +1720,12 @@ public class TSAS extends Activity
 
 	public boolean readJobidReport() 
 	{
-		// Returns false when the job has no rows in jobid_raw.
+		// Returns false when the job has no rows in jobid_raw. Each export starts from empty lists.
 		boolean flag = true;
+		vehNameList.clear();
+		vehCountList.clear();
+		vehPCUList.clear();
+		totalPCUList.clear();
 		String query = "select vehicle_name, vehicle_cnt, pcu, total_pcu from jobid_raw WHERE jobid=?";
 		cursor = TSASLogo.dbadapter.getDbObject().rawQuery(query, new String[]{jobid});
 
