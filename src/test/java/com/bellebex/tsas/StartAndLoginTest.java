@@ -81,8 +81,11 @@ public class StartAndLoginTest extends AppTestBase {
     }
 
     private UserLoginActivity loginScreen(String storedPassword) {
-        if (storedPassword != null)
-            new DatabaseHandler(app).executeQuery("INSERT INTO user_master (login_password) VALUES('" + storedPassword + "')");
+        if (storedPassword != null) {
+            DatabaseHandler handler = new DatabaseHandler(app);
+            handler.getWritableDatabase().execSQL("INSERT INTO user_master (login_password) VALUES(?)", new Object[]{storedPassword});
+            handler.close();
+        }
         Robolectric.buildActivity(TSASLogo.class).setup();
         return Robolectric.buildActivity(UserLoginActivity.class).setup().get();
     }
