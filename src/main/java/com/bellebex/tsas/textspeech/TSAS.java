@@ -1523,11 +1523,12 @@ public class TSAS extends Activity
 				else
 				{
 					imgadp.notifyDataSetChanged();
+					// loadImages sets the header itself; a reload only refreshes the grid
+					Total =UpdateDataBase.GetTotal(jobid, surveyDirection);
+					vehicleCount.setText(Total.split(",")[0]);
+					totalPCU.setText(Total.split(",")[1]);
 				}
 				MenuVehicleDataIsActive=false;
-				Total =UpdateDataBase.GetTotal(jobid, surveyDirection);
-				vehicleCount.setText(Total.split(",")[0]);
-				totalPCU.setText(Total.split(",")[1]);
 
 				result = true;
 			}
