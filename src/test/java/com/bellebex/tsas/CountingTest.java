@@ -190,6 +190,35 @@ public class CountingTest extends AppTestBase {
     }
 
     @Test
+    public void cancelAndExitLeaveNoDirectionOrRouteToTheNextSurvey() {
+        storeSurvey("S12", "down");
+        TSASLogo.dbadapter.getDbObject().execSQL("UPDATE job_details SET from_location=?, to_location=? WHERE jobid=?",
+                new Object[]{"Aaa", "Bbb", "S12"});
+        storeSurvey("S13", "up", "Mini Bus");
+        openSurvey("S12");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        openSurvey("S13");
+        assertEquals("/UP", text(R.id.direction));
+        assertEquals("Salem-Erode", text(R.id.fromTo));
+        tap(0);
+        assertEquals("[1, 0]", query("SELECT vehicle_cnt,down_vehicle_cnt FROM jobid_raw WHERE jobid=?", "S13"));
+        leave();
+
+        new InsertDataIntoTable("Mini Bus", "S12", 1);
+        openSurvey("S12");
+        tap(0);
+        tap(0);
+        menu(R.id.Exit);
+        press(AlertDialog.BUTTON_POSITIVE);
+        home = startAtHome();
+        openSurvey("S13");
+        assertEquals("/UP", text(R.id.direction));
+        assertEquals("Salem-Erode", text(R.id.fromTo));
+        tap(0);
+        assertEquals("[2, 0]", query("SELECT vehicle_cnt,down_vehicle_cnt FROM jobid_raw WHERE jobid=?", "S13"));
+    }
+
+    @Test
     public void headerShowsTheNewGroupsTotals() {
         storeSurvey("S11", "up", "Mini Bus");
         openSurvey("S11");

@@ -1297,6 +1297,7 @@ public class TSAS extends Activity
 				{
 					Intent intent = new Intent();
 					setResult(1, intent);
+					clearFlags();
 					finish();
 				}
 			});
@@ -1589,6 +1590,7 @@ public class TSAS extends Activity
 	{
 		// Finishes with RESULT_CANCELED when success is false.
 		setResult(success ? Activity.RESULT_OK : Activity.RESULT_CANCELED, i);
+		clearFlags();
 		finish();
 	}
 
@@ -1643,7 +1645,7 @@ public class TSAS extends Activity
 	}
 	
 	/**
-	 * Resets every static survey state so the next job starts fresh. Called on back.
+	 * Resets every static survey state so the next job starts fresh. Called on back, Cancel and Exit.
 	 */
 	private void clearFlags()
 	{
