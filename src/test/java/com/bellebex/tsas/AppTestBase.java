@@ -1,5 +1,7 @@
 package com.bellebex.tsas;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -32,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -70,10 +76,15 @@ public abstract class AppTestBase {
     /** Opens the activity that the given one started last, as the system would. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T next(Activity from) {
+        return (T) nextScreen(from).get();
+    }
+
+    /** Opens the activity that the given one started last, and hands back its lifecycle. */
+    protected ActivityController<? extends Activity> nextScreen(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen was opened", intent);
         idle();
-        return (T) Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        return Robolectric.buildActivity(classOf(intent), intent).setup();
     }
 
     private static Class<? extends Activity> classOf(Intent intent) {
@@ -130,6 +141,54 @@ public abstract class AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog shown", dialog);
         return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /**
+     * Runs the battery low twice, well again, then low, and destroys the screen as leaving it does:
+     * one blinking thread runs while the battery is low, none once it is not, and neither the
+     * blinking nor the clock outlives the screen.
+     */
+    protected void assertBatteryAndClockEndWithScreen(ActivityController<? extends Activity> screen) throws Exception {
+        Activity activity = screen.get();
+        int before = blinkThreads();
+        battery(activity, 15);
+        battery(activity, 15);
+        assertEquals(before + 1, blinkThreads());
+        battery(activity, 60);
+        idleUntil(() -> blinkThreads() == before);
+        assertEquals(before, blinkThreads());
+        battery(activity, 15);
+        Handler clock = (Handler) field(activity, "mHandler");
+        Runnable tick = (Runnable) field(activity, "mRunnable");
+        screen.pause().stop().destroy();
+        idleUntil(() -> blinkThreads() == before);
+        assertEquals(before, blinkThreads());
+        assertFalse("the clock still ticks", clock.hasCallbacks(tick));
+    }
+
+    /** Hands the battery level to this screen's receiver alone, so that no other screen starts blinking. */
+    private static void battery(Activity screen, int level) throws Exception {
+        ((BroadcastReceiver) field(screen, "batteryStatus")).onReceive(screen, new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        idle();
+        Thread.sleep(50);
+    }
+
+    private static int blinkThreads() {
+        int running = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().endsWith("$CountDownRunner")) {
+                    running++;
+                    break;
+                }
+        return running;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     protected static void idle() {

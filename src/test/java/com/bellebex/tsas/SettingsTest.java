@@ -119,6 +119,13 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void settingsScreensStopBlinkingAndTheirClockWhenLeft() throws Exception {
+        Activity settings = settings();
+        settings.findViewById(R.id.frame1).findViewById(R.id.home_btn_image).performClick();
+        assertBatteryAndClockEndWithScreen(nextScreen(settings));
+    }
+
+    @Test
     public void vehicleGroupsAreListedCreatedEditedAndSurveysRebuilt() {
         Activity vehicleSettings = feature(settings(), R.id.frame2);
         assertEquals(View.GONE, vehicleSettings.findViewById(R.id.frame1).getVisibility());

@@ -51,6 +51,7 @@ public class DisplaySettings extends Activity {
 	boolean mActive;
 
 	boolean blinkOn = true;
+	Thread myThread;
 	static int bat_level;
 	BatteryStatus batteryStatus;
 
@@ -133,6 +134,10 @@ public class DisplaySettings extends Activity {
 		// Pairs with the registration in setupBattery, so the receiver lives exactly as long as
 		// this activity.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	private void startUpdate() {
@@ -292,6 +297,11 @@ public class DisplaySettings extends Activity {
 			// bar100. bar20 is always visible: green above 20, red at 20 or below. Inside this
 			// branch the inner "> 20" test is always true.
 			if (bat_level > 20) {
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(DisplaySettings.this, findViewById(R.id.widget),
+							findViewById(R.id.curDate));
+				}
 				if (bat_level > 80) {
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				} else {
@@ -333,10 +343,12 @@ public class DisplaySettings extends Activity {
 				text.setText(bat_level + "%");
 				text.setVisibility(View.VISIBLE);
 
-				// At 20% or below, each battery broadcast starts another blinking thread.
-				Runnable r = new CountDownRunner();
-				Thread myThread = new Thread(r);
-				myThread.start();
+				// At 20% or below, a blinking thread starts unless one is running already.
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable r = new CountDownRunner();
+					myThread = new Thread(r);
+					myThread.start();
+				}
 			}
 
 			if (charging) {
@@ -354,7 +366,8 @@ public class DisplaySettings extends Activity {
 	}
 
 	/**
-	 * Calls updateBatteryVisibility every 500 ms, so the widget changes state twice a second.
+	 * Calls updateBatteryVisibility every 500 ms, so the widget changes state twice a second, until
+	 * the thread is interrupted.
 	 */
 	class CountDownRunner implements Runnable {
 
@@ -367,6 +380,7 @@ public class DisplaySettings extends Activity {
 					Log.v("log_tag", "here the thread come for every half second ");
 				} catch (InterruptedException e) {
 					Log.e("log_tag", "Error s " + e.toString());
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.e("log_tag", "Error is " + e.toString());
 				}
