@@ -2,8 +2,9 @@
  * Stand-in for the app's registration (sign-in) service. It is not the real service: it answers
  * tsas_registration.php and tsas_authentication.php on this machine, in memory, the way TSASAsync
  * reads the answers. Registration answers "success" for an imei_no it does not know yet and
- * issues the password 12345, "102" for one it knows. Authentication answers "102" for an unknown
- * imei_no, "success" for the password issued at registration, else "fail". Point the app at it
+ * issues the password 12345, "102" for one it knows. Authentication reads the form that the app
+ * posts and answers "102" for an unknown imei_no, "success" for the password issued at
+ * registration, else "fail". Point the app at it
  * with the system property tsas.server (see url()).
  */
 package com.bellebex.tsas.stubs;
@@ -33,11 +34,11 @@ public class RegistrationServer {
     public RegistrationServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/apps_service/TSAS/tsas_registration.php", exchange -> {
-            String imei = query(exchange).get("imei_no");
+            String imei = form(exchange.getRequestURI().getRawQuery()).get("imei_no");
             answer(exchange, passwords.putIfAbsent(imei, ISSUED_PASSWORD) == null ? "success" : "102");
         });
         server.createContext("/apps_service/TSAS/tsas_authentication.php", exchange -> {
-            Map<String, String> query = query(exchange);
+            Map<String, String> query = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String issued = passwords.get(query.get("imei_no"));
             answer(exchange, issued == null ? "102" : issued.equals(query.get("password")) ? "success" : "fail");
         });
@@ -53,9 +54,8 @@ public class RegistrationServer {
         server.stop(0);
     }
 
-    private static Map<String, String> query(HttpExchange exchange) throws UnsupportedEncodingException {
+    private static Map<String, String> form(String raw) throws UnsupportedEncodingException {
         Map<String, String> params = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)

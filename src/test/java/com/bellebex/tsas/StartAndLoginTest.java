@@ -111,6 +111,7 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals("To login in to app please register your details", dialogMessage());
     }
 
+    /** The stand-in reads the password from the posted form alone, not from the URL. */
     @Test
     public void firstLoginIsCheckedWithTheServer() throws Exception {
         register();

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -13,7 +14,8 @@ import java.net.URLConnection;
 public class HttpConnection {
 
 	@SuppressLint("NewApi")
-	public static String sendData(String url) {
+	/** Sends a GET, or a form POST where a body is given, and returns the answer's first line. */
+	public static String sendData(String url, String body) {
 		
 		BufferedReader reader = null;
 		String data = null;
@@ -27,6 +29,13 @@ public class HttpConnection {
 	        URLConnection conn = Url.openConnection();
 	        conn.setConnectTimeout(5000);
 	        conn.setReadTimeout(10000);
+	        if(body != null)
+	        {
+	        	conn.setDoOutput(true);
+	        	OutputStream out = conn.getOutputStream();
+	        	out.write(body.getBytes("UTF-8"));
+	        	out.close();
+	        }
 	
 	        // Get the server response
 	        reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -50,8 +59,6 @@ public class HttpConnection {
         	}catch(Exception ex){
         	
         		Log.d("URL CL", ex.getMessage());
-        		// a failed close discards the response
-        		return null;
         	}
         }
         return data;

@@ -32,7 +32,7 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 	
 	public static final String NO_INTERNET_CONNECTION = "No Internet Connection Available. Do you want to try again?";
 	
-	public static int REPORTS_INDEX = 0;
+	public int REPORTS_INDEX = 0;
 	public static boolean REGISTRATION_RESULT = false;
 	public static boolean LOGIN_RESULT = false;
 	public static boolean RESULT = false;
@@ -40,7 +40,7 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 	
 	public static String NETWORK_BUSY = "Network connection failed, Please try again";
 	
-	static String msg = "";
+	String msg = "";
 	
 	public static boolean REGISTRATION_HIT = false;
 	public static boolean LOGIN_HIT = false;
@@ -147,9 +147,10 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 		
 		try
 		{
-			// The system property tsas.server points these calls at another server
-			String urlstring = System.getProperty("tsas.server", "http://203.0.113.10")+"/apps_service/TSAS/tsas_authentication.php?";
-			urlstring = urlstring + URLEncoder.encode("imei_no", "UTF-8") + "=" + URLEncoder.encode(TSASUtil.getIMEINo(activity), "UTF-8")+"&"
+			// The system property tsas.server points these calls at another server. The password
+			// goes in the body of a POST over HTTPS, so that it is in no URL and unreadable on the way.
+			String urlstring = System.getProperty("tsas.server", "https://203.0.113.10")+"/apps_service/TSAS/tsas_authentication.php";
+			String body = URLEncoder.encode("imei_no", "UTF-8") + "=" + URLEncoder.encode(TSASUtil.getIMEINo(activity), "UTF-8")+"&"
 					+URLEncoder.encode("password", "UTF-8")+"="+URLEncoder.encode(UserLoginActivity.password, "UTF-8")+"&app_info=AndroidApp";
 			if(!TSASUtil.isNetworkAvailable(activity)){
 				msg = NO_INTERNET_CONNECTION;
@@ -157,7 +158,7 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 				return null;
 			}
 			if(urlstring != null)
-				data = HttpConnection.sendData(urlstring);
+				data = HttpConnection.sendData(urlstring, body);
 			Log.d("DATA", data);
 			if(data == null)
 			{
@@ -201,7 +202,7 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 		try
 		{
 			// The system property tsas.server points these calls at another server
-			String urlstring = System.getProperty("tsas.server", "http://203.0.113.10")+"/apps_service/TSAS/tsas_registration.php?";
+			String urlstring = System.getProperty("tsas.server", "https://203.0.113.10")+"/apps_service/TSAS/tsas_registration.php?";
 			urlstring = urlstring + URLEncoder.encode("imei_no", "UTF-8") + "=" + URLEncoder.encode(TSASUtil.getIMEINo(activity), "UTF-8")+"&"
 					+URLEncoder.encode("name", "UTF-8")+"="+URLEncoder.encode(Registration.userName, "UTF-8")+"&"
 					+URLEncoder.encode("email_id", "UTF-8")+"="+URLEncoder.encode(Registration.email, "UTF-8")+"&"
@@ -214,7 +215,7 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 				return null;
 			}
 			if(urlstring != null)
-				data = HttpConnection.sendData(urlstring);
+				data = HttpConnection.sendData(urlstring, null);
 			Log.d("DATA", data);
 			if(data == null)
 			{
