@@ -158,11 +158,16 @@ public abstract class AppTestBase {
         idleUntil(() -> blinkThreads() == before);
         assertEquals(before, blinkThreads());
         battery(activity, 15);
-        Handler clock = (Handler) field(activity, "mHandler");
-        Runnable tick = (Runnable) field(activity, "mRunnable");
-        screen.pause().stop().destroy();
+        assertClockEndsWithScreen(screen);
         idleUntil(() -> blinkThreads() == before);
         assertEquals(before, blinkThreads());
+    }
+
+    /** Destroys the screen, as leaving it does, and checks that its clock ticks no more. */
+    protected static void assertClockEndsWithScreen(ActivityController<? extends Activity> screen) throws Exception {
+        Handler clock = (Handler) field(screen.get(), "mHandler");
+        Runnable tick = (Runnable) field(screen.get(), "mRunnable");
+        screen.pause().stop().destroy();
         assertFalse("the clock still ticks", clock.hasCallbacks(tick));
     }
 

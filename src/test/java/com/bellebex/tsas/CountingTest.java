@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -143,7 +144,7 @@ public class CountingTest extends AppTestBase {
     }
 
     @Test
-    public void tapsCountPerDirectionAndUndoTakesBackTheLatest() {
+    public void tapsCountPerDirectionAndUndoTakesBackTheLatest() throws Exception {
         storeSurvey("S1", "both", "Mini Bus", "Car-Jeep-taxi");
         openSurvey("S1");
         GridView grid = counting.findViewById(R.id.GridView01);
@@ -170,6 +171,7 @@ public class CountingTest extends AppTestBase {
         click(counting, R.id.undo);
         assertEquals("[3, 4.5, 1, 1.5]", query("SELECT vehicle_cnt,total_pcu,down_vehicle_cnt,down_total_pcu FROM jobid_raw WHERE jobid=? AND vehicle_name=?", "S1", "Mini Bus"));
         assertEquals("[3, 1]", query("SELECT sum(survey_direction='up'),sum(survey_direction='down') FROM jobid_raw_timestamp_count WHERE jobid=?", "S1"));
+        assertClockEndsWithScreen(controller);
     }
 
     @Test
@@ -331,6 +333,10 @@ public class CountingTest extends AppTestBase {
         storeSurvey("S6", "up", "Mini Bus", "Cycle");
         storeSurvey("S7", "up");
         openSurvey("S6");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        menu(R.id.Share);
+        assertEquals("The report file is not created due to sdcard is removed", dialogMessage());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         tap(0);
         menu(R.id.Share);
         File report = new File(Environment.getExternalStorageDirectory(), "TSAS_REPORTS/complete/S6/S6_complete.xls");

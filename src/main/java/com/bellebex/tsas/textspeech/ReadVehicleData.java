@@ -42,6 +42,7 @@ public class ReadVehicleData {
 					i += 1;
 				} while (cs1.moveToNext());
 			}
+			cs1.close();
 		}
 
 
@@ -63,6 +64,7 @@ public class ReadVehicleData {
 		// The result has one slot per reference row. Matches fill it in reference order, and each
 		// unmatched reference vehicle leaves a trailing null.
 		String[] DATA = InsertionOfTwoArrays.insertionOfTwoArrays(Data1,Data2,cs.getCount());
+		cs.close();
 
 		return DATA;
 
@@ -98,6 +100,7 @@ public class ReadVehicleData {
 					i += 1;
 				} while (cs1.moveToNext());
 			}
+			cs1.close();
 		}
 
 		return finalString;

@@ -942,6 +942,8 @@ public class TSAS extends Activity
 		System.out.println("onDestroy called");
 		// Pairs with the registerReceiver call in setupBattery.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
 	}
 
 	/*------------------- Mangement of updating battery-------------------*/
@@ -1345,7 +1347,6 @@ public class TSAS extends Activity
 
 		brightDialog.setView(layout);
 		brightDialog.setTitle("Set Brightness");
-		brightDialog.show();
 		final SeekBar BackLightControl = (SeekBar)layout.findViewById(R.id.backlightcontrol);
 		// The seek bar runs 0-100 and maps to a brightness of 0.0-1.0.
 		BackLightControl.setProgress((int)(BackLightValue*100));
@@ -1366,6 +1367,7 @@ public class TSAS extends Activity
 
 			}
 		});
+		brightDialog.show();
 
 
 		BackLightSetting.setText(String.valueOf(BackLightValue));
@@ -1842,6 +1844,7 @@ public class TSAS extends Activity
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			return;
 		}
 		BufferedWriter out  = new BufferedWriter(fileWriter);
 
