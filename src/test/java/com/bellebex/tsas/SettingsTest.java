@@ -21,6 +21,7 @@ import com.bellebex.tsas.textspeech.R;
 import com.bellebex.tsas.textspeech.TSASLogo;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
@@ -120,9 +121,14 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void settingsScreensStopBlinkingAndTheirClockWhenLeft() throws Exception {
-        Activity settings = settings();
-        settings.findViewById(R.id.frame1).findViewById(R.id.home_btn_image).performClick();
-        assertBatteryAndClockEndWithScreen(nextScreen(settings));
+        Activity home = startAtHome();
+        home.findViewById(R.id.frame4).findViewById(R.id.home_btn_image).performClick();
+        ActivityController<? extends Activity> settings = nextScreen(home);
+        for (int frame : new int[] {R.id.frame1, R.id.frame2, R.id.frame4}) {
+            settings.get().findViewById(frame).findViewById(R.id.home_btn_image).performClick();
+            assertBatteryAndClockEndWithScreen(nextScreen(settings.get()));
+        }
+        assertBatteryAndClockEndWithScreen(settings);
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.bellebex.tsas.textspeech.SelectJobID;
 import com.bellebex.tsas.textspeech.TSASLogo;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -145,6 +146,25 @@ public class SurveySetupTest extends AppTestBase {
                 rows("SELECT vehicle_name FROM jobid_ref WHERE jobid='S1' ORDER BY sno"));
         assertEquals(11, rows("SELECT vehicle_name FROM jobid_raw WHERE jobid='S1'").size());
         assertEquals(List.of("S1"), rows("SELECT jobid FROM job_details"));
+    }
+
+    @Test
+    public void surveyScreensStopBlinkingAndTheirClockWhenLeft() throws Exception {
+        Activity home = startAtHome();
+        home.findViewById(R.id.frame2).findViewById(R.id.home_btn_image).performClick();
+        ActivityController<? extends Activity> setup = nextScreen(home);
+        setup.get().findViewById(R.id.frame1).findViewById(R.id.home_btn_image).performClick();
+        ActivityController<? extends Activity> form = nextScreen(setup.get());
+        fill(form.get(), "S1", "NH-44", "Hyderabad", "Nagpur", "12/400", "Sunny");
+        click(form.get(), R.id.ok);
+        assertBatteryAndClockEndWithScreen(nextScreen(form.get()));
+        assertBatteryAndClockEndWithScreen(form);
+        storeSurvey("S7");
+        SelectJobID picker = feature(setup.get(), R.id.frame2);
+        ListView list = picker.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertBatteryAndClockEndWithScreen(nextScreen(picker));
+        assertBatteryAndClockEndWithScreen(setup);
     }
 
     @Test

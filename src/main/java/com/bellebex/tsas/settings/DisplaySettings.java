@@ -106,10 +106,8 @@ public class DisplaySettings extends Activity {
 		// Any other word leaves both buttons unchecked, as does a missing file.
 		File file = new File(this.getFilesDir(), "screensettings.txt");
 		if (file.exists()) {
-			try {
-
-				BufferedReader buffreader = new BufferedReader(new FileReader(
-						file));
+			try (BufferedReader buffreader = new BufferedReader(new FileReader(
+						file))) {
 
 				String strLine = buffreader.readLine();
 				if (strLine.trim().equalsIgnoreCase("Normal")) {

@@ -71,6 +71,7 @@ public class JobDetails extends Activity
 	private Runnable mRunnable;
 	SimpleDateFormat formatter ;
 	boolean 		mActive;
+	Thread 			mythread;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -337,11 +338,14 @@ public class JobDetails extends Activity
 					// Both sides are upper-cased, so "ab1" matches a stored "AB1".
 					if(jobid.toUpperCase().equals(cs1.getString(cs1.getColumnIndex("jobid")).toUpperCase()))
 					{
+						cs1.close();
 						return false;
 					}	
 					i++;
 				}while(cs1.moveToNext());			
 			}
+			if(cs1 != null)
+				cs1.close();
 		}
 		return true;
 	}
@@ -364,6 +368,10 @@ public class JobDetails extends Activity
 		System.out.println("onDestroy called");
 		// This pairs with the registration in setupBattery, called from onCreate.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if(mythread != null)
+			mythread.interrupt();
 	}
 	private void startUpdate()
 	{
@@ -396,6 +404,11 @@ public class JobDetails extends Activity
 			// bar20 shows and the widget starts blinking.
 			if(bat_level > 20)
 			{
+				if(mythread != null && mythread.isAlive())
+				{
+					mythread.interrupt();
+					TSASUtil.setScreenMode(JobDetails.this,findViewById(R.id.widget),findViewById(R.id.curDate));
+				}
 				if(bat_level > 80)
 				{
 						findViewById(R.id.bar100).setVisibility(View.VISIBLE);
@@ -439,11 +452,14 @@ public class JobDetails extends Activity
 				t2.setText(bat_level + "%");
 				t2.setVisibility(View.VISIBLE);
 				// low battery: start blinking the battery widget
-				Runnable runnable = new CountDownRunner();
-		    	// Each broadcast at or below 20% starts its own blink thread. The thread loops
-		    	// until it is interrupted.
-		    	Thread mythread = new Thread(runnable);
-		    	mythread.start();
+				// A broadcast at or below 20% starts a blink thread unless one is running already.
+				// The thread loops until it is interrupted.
+				if(mythread == null || !mythread.isAlive())
+				{
+					Runnable runnable = new CountDownRunner();
+					mythread = new Thread(runnable);
+					mythread.start();
+				}
 			}
 			
 			if(charging)
@@ -476,6 +492,7 @@ public class JobDetails extends Activity
     			catch (InterruptedException e)
     			{
     				Log.e(LOG_TAG,"Error s "+e.toString());
+    				Thread.currentThread().interrupt();
     			}
     			catch (Exception e)
     			{

@@ -40,6 +40,7 @@ public class JobInformation extends Activity
     static int bat_level;
 	String jobId;
 	boolean blinkOn = true, charging = false;
+	Thread mythread;
 	
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -152,6 +153,10 @@ public class JobInformation extends Activity
 		System.out.println("onDestroy called");
 		// Pairs with the single registerReceiver call in setupBattery.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if(mythread != null)
+			mythread.interrupt();
 	}
 	
 	private void startUpdate() {
@@ -189,6 +194,11 @@ public class JobInformation extends Activity
 			// Above 20 the base bar is green. At 20 or below only the red base bar shows.
 			if(bat_level > 20)
 			{
+				if(mythread != null && mythread.isAlive())
+				{
+					mythread.interrupt();
+					TSASUtil.setScreenMode(JobInformation.this, findViewById(R.id.widget), findViewById(R.id.curDate));
+				}
 				if(bat_level > 80)
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				else
@@ -226,10 +236,13 @@ public class JobInformation extends Activity
 				tt.setText(bat_level + "%");
 				tt.setVisibility(View.VISIBLE);
 				
-				// Low battery: start blinking the battery widget
-				Runnable runnable = new CountDownRunner();
-				Thread mythread = new Thread(runnable);
-				mythread.start();
+				// Low battery: start blinking the battery widget, unless it blinks already
+				if(mythread == null || !mythread.isAlive())
+				{
+					Runnable runnable = new CountDownRunner();
+					mythread = new Thread(runnable);
+					mythread.start();
+				}
 			}
 			if(charging)
 				findViewById(R.id.charging).setVisibility(View.VISIBLE);
@@ -246,7 +259,7 @@ public class JobInformation extends Activity
 	}
     /**
      * Every 500 ms it asks the UI thread to flip the widget, so it shows for half a second and
-     * hides for the next half.
+     * hides for the next half, until the thread is interrupted.
      */
     class CountDownRunner implements Runnable{
 		public void run() {
@@ -257,6 +270,7 @@ public class JobInformation extends Activity
 					Log.v("log_tag", "here the thread come for every half second ");
 				} catch (InterruptedException e) {
 					Log.e("log_tag", "Error s " + e.toString());
+					Thread.currentThread().interrupt();
 				} catch(Exception e){
 					Log.e("log_tag", "Error is " + e.toString());
 				}

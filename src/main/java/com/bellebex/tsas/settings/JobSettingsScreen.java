@@ -48,6 +48,7 @@ public class JobSettingsScreen extends Activity {
 	private Handler mHandler;
 	private Runnable mRunnable;
 	Button btnJobDetails, btnJobInfo;
+	Thread mythread;
 
 	/**
 	 * These three arrays are parallel by index. Each must hold at least NUM_HOME_BUTTONS entries.
@@ -170,6 +171,10 @@ public class JobSettingsScreen extends Activity {
 		super.onDestroy();
 		System.out.println("onDestroy called");
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (mythread != null)
+			mythread.interrupt();
 	}
 
 	private void startUpdate() {
@@ -208,6 +213,11 @@ public class JobSettingsScreen extends Activity {
 			// Bars are cumulative. At 65, bar80, bar60, bar40 and bar20 show. At 20 or below only
 			// the red base bar shows.
 			if (bat_level > 20) {
+				if (mythread != null && mythread.isAlive()) {
+					mythread.interrupt();
+					TSASUtil.setScreenMode(JobSettingsScreen.this, findViewById(R.id.widget),
+							findViewById(R.id.curDate));
+				}
 				if (bat_level > 80)
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				else
@@ -244,10 +254,12 @@ public class JobSettingsScreen extends Activity {
 				tt.setText(bat_level + "%");
 				tt.setVisibility(View.VISIBLE);
 
-				// Low battery: start blinking the battery widget
-				Runnable runnable = new CountDownRunner();
-				Thread mythread = new Thread(runnable);
-				mythread.start();
+				// Low battery: start blinking the battery widget, unless it blinks already
+				if (mythread == null || !mythread.isAlive()) {
+					Runnable runnable = new CountDownRunner();
+					mythread = new Thread(runnable);
+					mythread.start();
+				}
 			}
 			if (charging)
 				findViewById(R.id.charging).setVisibility(View.VISIBLE);
@@ -273,6 +285,7 @@ public class JobSettingsScreen extends Activity {
 							"here the thread come for every half second ");
 				} catch (InterruptedException e) {
 					Log.e("log_tag", "Error s " + e.toString());
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.e("log_tag", "Error is " + e.toString());
 				}

@@ -52,6 +52,7 @@ public class OtherSettingsScreen extends Activity {
 	private Handler mHandler;
 	private Runnable mRunnable;
 	boolean mActive;
+	Thread myThread;
 	Button btnMemoryAccess;
 	Button btnClearData;
 	Button btnEmailData;
@@ -228,6 +229,10 @@ public class OtherSettingsScreen extends Activity {
 		super.onDestroy();
 		System.out.println("onDestroy called");
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	private void startUpdate() {
@@ -302,6 +307,11 @@ public class OtherSettingsScreen extends Activity {
 			charging = (intent.getIntExtra("status",
 					BatteryManager.BATTERY_STATUS_UNKNOWN) == BatteryManager.BATTERY_STATUS_CHARGING);
 			if (bat_level > 20) {
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(OtherSettingsScreen.this, findViewById(R.id.widget),
+							findViewById(R.id.curDate));
+				}
 				if (bat_level > 80) {
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				} else {
@@ -341,9 +351,11 @@ public class OtherSettingsScreen extends Activity {
 				TextView text = (TextView)findViewById(R.id.batterytext);
 				text.setText(""+bat_level+"%");
 				text.setVisibility(View.VISIBLE);
-				Runnable myRunnable = new CountDownRunner();
-				Thread myThread = new Thread(myRunnable);
-				myThread.start();
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable myRunnable = new CountDownRunner();
+					myThread = new Thread(myRunnable);
+					myThread.start();
+				}
 			}
 			if (charging) {
 				findViewById(R.id.charging).setVisibility(View.VISIBLE);
@@ -358,7 +370,7 @@ public class OtherSettingsScreen extends Activity {
 	}
 
 	/**
-	 * Blinks the battery widget every half second
+	 * Blinks the battery widget every half second until the thread is interrupted
 	 */
 	class CountDownRunner implements Runnable{
 		public void run() {
@@ -372,6 +384,7 @@ public class OtherSettingsScreen extends Activity {
 				catch(InterruptedException e)
 				{
 					Log.e("log_tag", "Error s "+e.toString());
+					Thread.currentThread().interrupt();
 				}
 				catch (Exception e) 
 				{

@@ -48,6 +48,7 @@ public class SettingsScreen extends Activity {
 	static int bat_level;
 	BatteryStatus batteryStatus;
 	boolean blinkOn = true;
+	Thread myThread;
 	private Integer[] mFrameIds =   {R.id.frame1, R.id.frame2, R.id.frame3, R.id.frame4};
 	boolean charging = false;
 	String moduleType = null;
@@ -157,6 +158,10 @@ public class SettingsScreen extends Activity {
 		System.out.println("onDestroy called");
 		// Unregister the batteryStatus when the activity destroys
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	// Starts the periodic clock update on the handler
@@ -204,6 +209,7 @@ public class SettingsScreen extends Activity {
 						Log.v("log_tag", "here the thread come for every half second ");
 					} catch (InterruptedException e) {
 						Log.e("log_tag", "Error s "+e.toString());
+						Thread.currentThread().interrupt();
 					}
 					catch (Exception e) {
 						Log.e("log_tag", "Error is " + e.toString());
@@ -232,6 +238,10 @@ public class SettingsScreen extends Activity {
 			// update the display
 			if(bat_level > 20)
 			{
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(SettingsScreen.this,  findViewById(R.id.widget), findViewById(R.id.curDate));
+				}
 				if(bat_level > 80)
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				else
@@ -275,10 +285,12 @@ public class SettingsScreen extends Activity {
 				batText.setVisibility(View.VISIBLE);
 				
 				
-				// blink the battery widget while the level is low
-				Runnable runnable = new CountDownRunner();	
-		        Thread myThread = new Thread(runnable);
-		        myThread.start();
+				// blink the battery widget while the level is low, unless it blinks already
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable runnable = new CountDownRunner();	
+			        myThread = new Thread(runnable);
+			        myThread.start();
+				}
 			}
 			
 			if(charging)

@@ -60,6 +60,7 @@ private Handler mHandler;
 private Runnable mRunnable;
 
 boolean blinkOn = true;
+Thread myThread;
 
 /**
  * bat_level is static, so all instances of this screen share it, and it holds the last value
@@ -251,6 +252,10 @@ public void onDestroy() {
 	System.out.println("onDestroy called");
 	// This pairs with the registration in setupBattery, which happens once in onCreate.
 	unregisterReceiver(batteryStatus);
+	mActive=false;
+	mHandler.removeCallbacks(mRunnable);
+	if (myThread != null)
+		myThread.interrupt();
 }
 
 /**
@@ -420,6 +425,10 @@ class BatteryStatus extends BroadcastReceiver {
     // Each bar is shown when the percentage is above its threshold. At 50, bar60 and bar40 show,
     // bar100 and bar80 are hidden, and bar20 turns green. Exactly 20 falls into the red branch.
     if (bat_level > 20){
+    		if (myThread != null && myThread.isAlive()) {
+				myThread.interrupt();
+				TSASUtil.setScreenMode(VehicleSettingsScreen.this,findViewById(R.id.widget),findViewById(R.id.curDate));
+    		}
     		if (bat_level > 80)
 				findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 		else
@@ -460,11 +469,13 @@ class BatteryStatus extends BroadcastReceiver {
 		text.setText(String.valueOf(bat_level) + "%");
 		text.setVisibility(View.VISIBLE);
 
-		// At 20% or below, each battery broadcast starts a thread that toggles the widget's
-		// visibility every 500 ms.
-		Runnable runnable = new CountDownRunner();
-		Thread myThread = new Thread(runnable);
-		myThread.start();
+		// At 20% or below, a battery broadcast starts a thread that toggles the widget's
+		// visibility every 500 ms, unless one is running already.
+		if (myThread == null || !myThread.isAlive()) {
+			Runnable runnable = new CountDownRunner();
+			myThread = new Thread(runnable);
+			myThread.start();
+		}
     	}
     	if(charging){
     		findViewById(R.id.charging).setVisibility(View.VISIBLE);
@@ -494,6 +505,7 @@ class BatteryStatus extends BroadcastReceiver {
         	Log.v("log_tag", "here the thread come for every half second " );
           } catch (InterruptedException e) {
         	  Log.e("log_tag","Error s "+e.toString());
+        	  Thread.currentThread().interrupt();
           }
           catch (Exception e) {
         	  Log.e("log_tag","Error is "+e.toString());
