@@ -72,6 +72,7 @@ public class StartAndLoginTest extends AppTestBase {
         Activity logo = next(launch());
         assertTrue(logo instanceof TSASLogo);
         assertEquals("31", count("SELECT count(*) FROM vehicle_master"));
+        assertEquals("0", count("SELECT count(*) FROM vehicle_master WHERE vehicle_name LIKE 'No Toll%' AND toll<>'No'"));
         assertEquals("14", count("SELECT count(*) FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android%'"));
         assertTrue(next(logo) instanceof UserLoginActivity);
     }

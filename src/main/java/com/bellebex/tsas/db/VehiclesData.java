@@ -40,7 +40,7 @@ public VehiclesData(){
             "No Toll-LCV,No Toll-LCV,No Toll-LCV,1.5,Goods,No,Fast",
             "2 Axle Truck,2 Axle Truck,2 Axle Truck,3,Goods,Yes,Fast",
             "3 Axle Truck,3 Axle Truck,3 Axle Truck,3,Goods,Yes,Fast",
-            "No Toll-Truck,No Toll-Truck,No Toll-Truck,3,Goods,Yes,Fast",
+            "No Toll-Truck,No Toll-Truck,No Toll-Truck,3,Goods,No,Fast",
             "MAV,MAV,MAV,4.5,Goods,Yes,Fast",
             "MAV-More,MAV-More,MAV-More,4.5,Goods,Yes,Fast",
             "JCB,JCB,JCB,4.5,Goods,Yes,Fast",
@@ -259,6 +259,7 @@ public VehiclesData(){
                 dbadapter.getDbObject().execSQL(query,bindArgs);
             }
         }
+        if(cursor!=null) cursor.close();
 
     }
 
@@ -276,6 +277,7 @@ public VehiclesData(){
 
             dbadapter.getDbObject().execSQL(inquery);
         }
+        if(cursor!=null) cursor.close();
 
     }
 
@@ -318,6 +320,7 @@ public VehiclesData(){
                 dbadapter.getDbObject().execSQL(query,bindArgs);
             }
         }
+        if(cursor!=null) cursor.close();
     }
     /**
      * String.split keeps no trailing empty fields and trims nothing. The field count must match
@@ -339,6 +342,7 @@ public VehiclesData(){
 
         if(cursor !=null){
             cnt=cursor.getCount();
+            cursor.close();
         }
         return cnt;
 
