@@ -114,13 +114,13 @@ public class Registration extends Activity{
 
 			fillValues();
 			if(userName.length()<1){
-				TSASUtil.showAlertDialog(this, alertDialog, "Please enter your name");
+				alertDialog = TSASUtil.showAlertDialog(this, alertDialog, "Please enter your name");
 			}else if(email.length()<1){
-				TSASUtil.showAlertDialog(this, alertDialog, "Please enter your email id");
+				alertDialog = TSASUtil.showAlertDialog(this, alertDialog, "Please enter your email id");
 			}else if(mobileNo.length()<1){
-				TSASUtil.showAlertDialog(this, alertDialog, "Please enter your mobile number");
+				alertDialog = TSASUtil.showAlertDialog(this, alertDialog, "Please enter your mobile number");
 			}else if(organization.length()<1){
-				TSASUtil.showAlertDialog(this, alertDialog, "Please enter your organization");
+				alertDialog = TSASUtil.showAlertDialog(this, alertDialog, "Please enter your organization");
 			}else{
 				boolean b = TSASUtil.isNetworkAvailable(this);
 				if(b){
@@ -151,7 +151,7 @@ public class Registration extends Activity{
 									clearFlags();
 									finish();
 								}else{
-									TSASUtil.showAlertDialog(Registration.this, alertDialog, ""+getMessage());
+									alertDialog = TSASUtil.showAlertDialog(Registration.this, alertDialog, ""+getMessage());
 								}
 
 							}
@@ -170,7 +170,7 @@ public class Registration extends Activity{
 					TSASAsync.asyncFlag = true;
 					registrationAsync.execute(new String[]{""});
 				}else{
-					TSASUtil.showNetworkAlertMessage(this, alertDialog, view);	
+					alertDialog = TSASUtil.showNetworkAlertMessage(this, alertDialog, view);	
 				}
 
 			}

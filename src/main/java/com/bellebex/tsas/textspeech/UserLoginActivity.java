@@ -124,7 +124,7 @@ public class UserLoginActivity extends Activity
 											}	
 											else if(result.equalsIgnoreCase("fail"))
 											{
-												TSASUtil.showAlertDialog(UserLoginActivity.this, alertDialog, "Invalid Password.Please try again");
+												alertDialog = TSASUtil.showAlertDialog(UserLoginActivity.this, alertDialog, "Invalid Password.Please try again");
 											}
 										}
 										else
@@ -136,7 +136,7 @@ public class UserLoginActivity extends Activity
 											}
 											else
 											{
-												TSASUtil.showAlertDialog(UserLoginActivity.this, alertDialog, getMessage());
+												alertDialog = TSASUtil.showAlertDialog(UserLoginActivity.this, alertDialog, getMessage());
 											}
 										}
 									}
@@ -153,7 +153,7 @@ public class UserLoginActivity extends Activity
 						}
 						else
 						{
-							TSASUtil.showAlertDialog(UserLoginActivity.this, alertDialog, "Incorrect Password..");
+							alertDialog = TSASUtil.showAlertDialog(UserLoginActivity.this, alertDialog, "Incorrect Password..");
 							passWordEditText.setText("");
 						}
 					}
@@ -164,7 +164,7 @@ public class UserLoginActivity extends Activity
 				}
 				else
 				{	
-					TSASUtil.showAlertDialog(UserLoginActivity.this, alertDialog, "Please enter password");
+					alertDialog = TSASUtil.showAlertDialog(UserLoginActivity.this, alertDialog, "Please enter password");
 				}
 			}
 		});

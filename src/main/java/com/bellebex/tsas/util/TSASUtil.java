@@ -443,7 +443,7 @@ public class TSASUtil
 	}
 	
 	
-	public static void showAlertDialog(Activity activity,AlertDialog alertDialog,String message) 
+	public static AlertDialog showAlertDialog(Activity activity,AlertDialog alertDialog,String message) 
 	 {
 		 if(activity != null && message != null)
 		 {
@@ -463,10 +463,11 @@ public class TSASUtil
 	        	alertDialog =  alertDialogBuilder.create();
 	        alertDialog.show();
 		 }
+		 return alertDialog;
 	}
 	
 
-	public static void showNetworkAlertMessage(Activity activity,AlertDialog alertDialog,Object arrayObject)
+	public static AlertDialog showNetworkAlertMessage(Activity activity,AlertDialog alertDialog,Object arrayObject)
 	{
 			if(activity != null) 
 			{ 
@@ -507,6 +508,7 @@ public class TSASUtil
 		            	alertDialog =  alertDialogBuilder.create();
          		alertDialog.show();
 			}
+			return alertDialog;
 	}
 	public void getLatitudeLongitude(Activity activity,TextView latTextView,TextView longTextView)
 	{
@@ -570,6 +572,7 @@ public class TSASUtil
 			}
 			while(cursor.moveToNext());
 		}
+		if(cursor != null) cursor.close();
 		return surveyID;
 	}
 }
