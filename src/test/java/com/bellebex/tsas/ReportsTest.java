@@ -27,6 +27,7 @@ import com.bellebex.tsas.textspeech.TSASLogo;
 import com.bellebex.tsas.textspeech.UpdateDataBase;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -200,6 +201,7 @@ public class ReportsTest extends AppTestBase {
         tapAt("H-1", "Car-Jeep-taxi", "up", start + 50 * 60 * 1000);
         tapAt("H-1", "Car-Jeep-taxi", "down", start + 90 * 60 * 1000);
         tapAt("H-1", "Govt-Bus", "down", start + 5 * HOUR + 1000);
+        tapAt("H-1", "Govt-Bus", "up", start + 3 * HOUR);
 
         Activity dates = openReport(R.id.frame3, "H-1");
         assertArrayEquals(new String[]{"Day 1 Running"}, days(dates));
@@ -215,12 +217,52 @@ public class ReportsTest extends AppTestBase {
         for (int hour = 1; hour <= 24; hour++) {
             String[] row = cells((TableRow) table.getChildAt(hour));
             String interval = hhmm.format(new Date(start + (hour - 1) * HOUR)) + " - " + hhmm.format(new Date(start + hour * HOUR));
-            String[] expected = {interval, hour == 1 ? "2" : "0", hour == 2 ? "1" : "0", "0", hour == 6 ? "1" : "0"};
+            String[] expected = {interval, hour == 1 ? "2" : "0", hour == 2 ? "1" : "0", hour == 4 ? "1" : "0", hour == 6 ? "1" : "0"};
             assertArrayEquals(expected, row);
             lines.append(String.join("\t", expected)).append("\t\n");
         }
 
         String file = exportAndShare(day, "hourly/H-1", "H-1_Day 1 Running_hourly.xls");
         assertTrue(file.endsWith("\n\n" + String.join("\t", titles) + "\t\n" + lines));
+    }
+
+    @Test
+    public void dailyReportGivesAVehicleWithoutMasterRowNoOtherVehiclesPcu() throws Exception {
+        home = startAtHome();
+        long start = survey("D-X", System.currentTimeMillis(), "Govt-Bus");
+        VehiclesData.addjobid_raw(TSASLogo.dbadapter, "D-X", "Horse-Van", 0, 2, 0);
+        VehiclesData.addjobid_raw(TSASLogo.dbadapter, "D-X", "Animal-Van", 0, 2, 0);
+        tapAt("D-X", "Govt-Bus", "up", start);
+        tapAt("D-X", "Horse-Van", "down", start);
+        Activity day = next(pick(openReport(R.id.frame2, "D-X"), "Day 1 Running"));
+        String[][] expected = {{"Govt-Bus", "3", "1", "3.0", "0", "0"}, {"Horse-Van", "0", "0", "0", "1", "0.0"},
+                {"Animal-Van", "0", "0", "0", "0", "0"}};
+        assertArrayEquals(expected, rows((ListView) day.findViewById(R.id.daily_veh_data)));
+    }
+
+    @Test
+    public void workingDaysOfASurveyWithAnUnreadableStartAreEmpty() throws Exception {
+        home = startAtHome();
+        TSASLogo.dbadapter.getDbObject().execSQL("INSERT INTO job_details VALUES((SELECT max(sno) FROM job_details)+1,?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{"U-1", "NH 44", "Hosur", "Krishnagiri", "Up", "12/400", "Clear", "18/12/2026", "18/12/2026", "18/12/2026"});
+        assertArrayEquals(new String[0], days(openReport(R.id.frame2, "U-1")));
+        assertArrayEquals(new String[0], days(openReport(R.id.frame3, "U-1")));
+    }
+
+    @Test
+    public void reportScreensStopBlinkingAndTheirClockWhenLeft() throws Exception {
+        home = startAtHome();
+        long start = survey("B-1", System.currentTimeMillis(), "Car-Jeep-taxi");
+        tapAt("B-1", "Car-Jeep-taxi", "up", start);
+        home.findViewById(R.id.frame3).findViewById(R.id.home_btn_image).performClick();
+        ActivityController<? extends Activity> reports = nextScreen(home);
+        for (int frame : new int[]{R.id.frame1, R.id.frame2, R.id.frame3}) {
+            reports.get().findViewById(frame).findViewById(R.id.home_btn_image).performClick();
+            ActivityController<? extends Activity> screen = nextScreen(pick(next(reports.get()), "B-1"));
+            if (frame != R.id.frame1)
+                assertBatteryAndClockEndWithScreen(nextScreen(pick(screen.get(), "Day 1 Running")));
+            assertBatteryAndClockEndWithScreen(screen);
+        }
+        assertBatteryAndClockEndWithScreen(reports);
     }
 }

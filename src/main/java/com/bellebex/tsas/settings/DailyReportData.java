@@ -56,11 +56,12 @@ public class DailyReportData extends Activity{
 	File file;	
 	BatteryStatus batteryStatus;
 	/**
-	 * static, so the flag is shared by every instance of this activity. The last onCreate decides
-	 * what onDestroy does.
+	 * Whether this instance's onCreate set up the battery receiver and the clock, which onDestroy
+	 * then releases.
 	 */
-	static boolean registered = true; 
+	boolean registered = true; 
 	boolean blinkOn =true, charging =false;
+	Thread myThread;
 	static int bat_level;
 	static AlertDialog alertDialog;
 	TextView hdrTextdailyReportData,hdrTextdailyReportData1;
@@ -315,6 +316,9 @@ public class DailyReportData extends Activity{
 
 						vehNameList.add(cursor.getString(0));
 						String vehName = vehNameList.get(count);
+						// A vehicle with no master row gets PCU 0, not the PCU of the vehicle before
+						// it, so its counts and totals are still added.
+						vehPCU = "0";
 						
 						final String queryPCU="select pcu from vehicle_master where vehicle_name=?";									
 						Cursor cursorVehPcu=TSASLogo.dbadapter.getDbObject().rawQuery(queryPCU, new String[]{String.valueOf(vehName)});
@@ -452,6 +456,9 @@ public class DailyReportData extends Activity{
 
 							vehPCUList.add(cursorVehPcu.getString(0));
 						}while (cursorVehPcu.moveToNext());
+					} else {
+						// A vehicle with no master row gets PCU 0, so the lists stay aligned.
+						vehPCUList.add("0");
 					}
 				}
 
@@ -636,10 +643,14 @@ public class DailyReportData extends Activity{
 
 		super.onDestroy();
 		System.out.println("onDestroy called");
-		// Unregistering is needed only when setupBattery ran. That happens only on the branch of
-		// onCreate that found data.
+		// Unregistering and stopping the clock and blinking are needed only when setupBattery ran.
+		// That happens only on the branch of onCreate that found data.
 		if(registered){
 			unregisterReceiver(batteryStatus);
+			mActive = false;
+			mHandler.removeCallbacks(mRunnable);
+			if (myThread != null)
+				myThread.interrupt();
 		}
 	}
 
@@ -670,6 +681,10 @@ public class DailyReportData extends Activity{
 			// Above 20% one green bar is shown per 20% band: >80 shows five bars, >60 four, >40
 			// three, and >20 two. At 20% or less only the red bar remains and blinking starts.
 			if(bat_level>20){
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(DailyReportData.this, findViewById(R.id.widget), findViewById(R.id.curDate));
+				}
 				if(bat_level>80)
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				else 
@@ -705,11 +720,13 @@ public class DailyReportData extends Activity{
 				txt.setText(""+bat_level+"%");
 				txt.setVisibility(View.VISIBLE);
 				
-				// A new blink thread starts on every battery broadcast at 20% or less. Each thread
-				// loops until it is interrupted.
-				Runnable runnable = new CountDownRunner();
-				Thread myThread = new Thread(runnable);
-				myThread.start();
+				// A blink thread starts on a battery broadcast at 20% or less unless one is running.
+				// It loops until it is interrupted.
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable runnable = new CountDownRunner();
+					myThread = new Thread(runnable);
+					myThread.start();
+				}
 			}
 
 			if(charging)
@@ -757,6 +774,7 @@ public class DailyReportData extends Activity{
 					Log.v("log_tag", "here the thread come for every half second ");
 				} catch (InterruptedException e) {
 					Log.e("log_tag", "Error s "+e.toString());
+					Thread.currentThread().interrupt();
 				} catch(Exception e){
 					Log.e("log_tag", "Error is "+e.toString());
 				}

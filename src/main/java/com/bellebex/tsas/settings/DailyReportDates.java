@@ -43,6 +43,7 @@ public class DailyReportDates extends ListActivity {
 	SimpleDateFormat formatter;
 	static int bat_level;
 	boolean blinkOn = true;
+	Thread myThread;
 	boolean charging = false, mActive;
 	BatteryStatus batteryStatus;
 	String jobId, headerText, workStartDate, workEndDate, currentDate,
@@ -140,7 +141,8 @@ public class DailyReportDates extends ListActivity {
 			}
 		}
 
-		if (System.currentTimeMillis() > workStartDt.getTime()) {
+		// No row or no parsable start date leaves workStartDt null and the list empty.
+		if (workStartDt != null && System.currentTimeMillis() > workStartDt.getTime()) {
               // diff counts whole elapsed days. For example, a start 2.5 days ago gives diff 2,
               // which yields "Day 2" and "Day 3 Running".
               long diff = (System.currentTimeMillis() - workStartDt.getTime())
@@ -190,6 +192,10 @@ public class DailyReportDates extends ListActivity {
 		System.out.println("onDestroy called");
 		// Pairs with the registration in setupBattery, which onCreate always calls.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	private void startUpdate() {
@@ -234,6 +240,10 @@ public class DailyReportDates extends ListActivity {
 			// Above 20%, bars are shown cumulatively: >80 all five, >60 four, >40 three, >20 two.
 			// At 20% or less, only the red bar shows and the widget blinks.
 			if (bat_level > 20) {
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(DailyReportDates.this,findViewById(R.id.widget),findViewById(R.id.curDate));
+				}
 				if (bat_level > 80) {
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				} else {
@@ -276,11 +286,13 @@ public class DailyReportDates extends ListActivity {
 				tv.setText(bat_level + "%");
 				tv.setVisibility(View.VISIBLE);
 
-				// Every battery broadcast at or below 20% starts another blinking thread. Each one
+				// A battery broadcast at or below 20% starts a blinking thread unless one runs. It
 				// toggles visibility every 500 ms until interrupted.
-				Runnable runnable = new CountDownRunner();
-				Thread myThread = new Thread(runnable);
-				myThread.start();
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable runnable = new CountDownRunner();
+					myThread = new Thread(runnable);
+					myThread.start();
+				}
 			}
 
 			if (charging) {
@@ -307,6 +319,7 @@ public class DailyReportDates extends ListActivity {
 				} catch (InterruptedException e) {
 					Log.e("log_tag", "Error s "
 							+ e.toString());
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.e("log_tag", "Error is " + e.toString());
 				}

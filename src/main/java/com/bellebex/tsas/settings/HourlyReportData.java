@@ -71,6 +71,7 @@ public class HourlyReportData extends Activity
 	BatteryStatus batteryStatus;
 	boolean blinkOn = true;
 	boolean charging = false;
+	Thread myThread;
 
 	static int bat_level;
 	String roadName,jobId,hourlyReportDay,workStartDate,dayCount,workStartHr,workStartMin,workStartTime,dayStartTimeStr,dayEndTimeStr,duration;
@@ -669,6 +670,10 @@ public class HourlyReportData extends Activity
 		System.out.println("onDestroy called");
 		// Pairs with the registration in setupBattery, which runs in onCreate.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	private void startUpdate()
@@ -703,6 +708,11 @@ public class HourlyReportData extends Activity
 			// 20 or below only a red bar20 is shown, and blinking starts.
 			if(bat_level > 20)
 			{
+				if (myThread != null && myThread.isAlive())
+				{
+					myThread.interrupt();
+					TSASUtil.setScreenMode(HourlyReportData.this, findViewById(R.id.widget), findViewById(R.id.curDate));
+				}
 				if(bat_level > 80 )
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				else
@@ -741,10 +751,14 @@ public class HourlyReportData extends Activity
 				TextView text = (TextView) findViewById(R.id.batterytext);
 				text.setText(bat_level+"%");
 				text.setVisibility(View.VISIBLE);
-				// A blinking thread is started on each broadcast that reports 20% or less.
-				Runnable runnable = new CountDownRunner();
-				Thread myThread = new Thread(runnable);
-				myThread.start();
+				// A blinking thread is started on a broadcast that reports 20% or less, unless one
+				// is running already.
+				if (myThread == null || !myThread.isAlive())
+				{
+					Runnable runnable = new CountDownRunner();
+					myThread = new Thread(runnable);
+					myThread.start();
+				}
 			}
 			if (charging)
 				findViewById(R.id.charging).setVisibility(View.VISIBLE);
@@ -773,6 +787,7 @@ public class HourlyReportData extends Activity
 				catch (InterruptedException e)
 				{
 					Log.e("log_tag","Error s "+ e.toString());
+					Thread.currentThread().interrupt();
 				}
 				catch(Exception e)
 				{

@@ -74,6 +74,7 @@ public class HourlyReportDates extends ListActivity {
 	boolean mActive;
 
 	boolean blinkOn = true;
+	Thread myThread;
 	static int bat_level;
 	BatteryStatus batteryStatus;
 
@@ -183,8 +184,9 @@ public class HourlyReportDates extends ListActivity {
 
 		// diff is whole elapsed days, rounded down. Example: start 08:00, now two days and five
 		// hours later gives diff 2. That adds "Day 2" and "Day 3 Running", while Day 1 stays
-		// plain. Under 24 hours diff is 0 and nothing is added.
-		if (System.currentTimeMillis() > workStartDt.getTime()) {
+		// plain. Under 24 hours diff is 0 and nothing is added. No row or no parsable start date
+		// leaves workStartDt null and the list empty.
+		if (workStartDt != null && System.currentTimeMillis() > workStartDt.getTime()) {
 			long diff = (System.currentTimeMillis() - workStartDt.getTime())
 					/ (1000 * 60 * 60 * 24);
 
@@ -244,6 +246,10 @@ public class HourlyReportDates extends ListActivity {
 		System.out.println("onDestroy called");
 		// Pairs with setupBattery, so the receiver lives exactly as long as this activity.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	private void startUpdate() {
@@ -345,6 +351,11 @@ public class HourlyReportDates extends ListActivity {
 			// Segments switch on above 20, 40, 60 and 80. bar20 is always visible: green above 20,
 			// red at 20 or below.
 			if (bat_level > 20) {
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(HourlyReportDates.this, findViewById(R.id.widget),
+							findViewById(R.id.curDate));
+				}
 				if (bat_level > 80) {
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				} else {
@@ -384,10 +395,12 @@ public class HourlyReportDates extends ListActivity {
 				TextView text = ((TextView) findViewById(R.id.batterytext));
 				text.setText(bat_level + "%");
 				text.setVisibility(View.VISIBLE);
-				// At 20% or below, each broadcast starts another blinking thread.
-				Runnable r = new CountDownRunner();
-				Thread myThread = new Thread(r);
-				myThread.start();
+				// At 20% or below, a blinking thread starts unless one is running already.
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable r = new CountDownRunner();
+					myThread = new Thread(r);
+					myThread.start();
+				}
 			}
 
 			if (charging) {
@@ -404,7 +417,8 @@ public class HourlyReportDates extends ListActivity {
 	}
 
 	/**
-	 * Calls updateBatteryVisibility every 500 ms, so the widget changes state twice a second.
+	 * Calls updateBatteryVisibility every 500 ms, so the widget changes state twice a second, until
+	 * the thread is interrupted.
 	 */
 	class CountDownRunner implements Runnable {
 
@@ -417,6 +431,7 @@ public class HourlyReportDates extends ListActivity {
 					Log.v("log_tag", "here the thread come for every half second ");
 				} catch (InterruptedException e) {
 					Log.e("log_tag", "Error s " + e.toString());
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.e("log_tag", "Error is " + e.toString());
 				}

@@ -95,6 +95,8 @@ public class JobIdReport extends Activity {
 
 	boolean blinkOn = true;
 
+	Thread myThread;
+
 	static int bat_level;
 
 	boolean charging = false;
@@ -217,7 +219,7 @@ public class JobIdReport extends Activity {
 		mRunnable = new Runnable() {
 			public void run() {
 				// Only runs that see mActive true repost themselves, so clearing it stops the
-				// clock after the pending run. startUpdate is the only place that sets it.
+				// clock after the pending run. startUpdate sets it and onDestroy clears it.
 				if (mActive) {
 					if (hdrCurrentDate != null) {
 						hdrCurrentDate
@@ -381,6 +383,10 @@ public class JobIdReport extends Activity {
 		// This pairs with the receiver registration in setupBattery, which is called from
 		// onCreate.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	private void startUpdate() {
@@ -471,6 +477,11 @@ public class JobIdReport extends Activity {
 			// bars bar80, bar60, bar40 and bar20 show but bar100 does not. At exactly 80, bar100
 			// stays hidden.
 			if (bat_level > 20) {
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(JobIdReport.this, findViewById(R.id.widget),
+							findViewById(R.id.curDate));
+				}
 				if (bat_level > 80) {
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				} else {
@@ -514,11 +525,13 @@ public class JobIdReport extends Activity {
 				batteryText.setText(bat_level + "%");
 				batteryText.setVisibility(View.VISIBLE);
 
-				// At 20% or below, a background thread starts blinking the battery widget. A new
-				// thread is started on every such broadcast.
-				Runnable r = new CountDownRunner();
-				Thread myThread = new Thread(r);
-				myThread.start();
+				// At 20% or below, a background thread starts blinking the battery widget, unless
+				// one is running already.
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable r = new CountDownRunner();
+					myThread = new Thread(r);
+					myThread.start();
+				}
 
 			}
 
@@ -547,6 +560,7 @@ public class JobIdReport extends Activity {
 					Log.v("log_tag", "here the thread come for every half second ");
 				} catch (InterruptedException e) {
 					Log.e("log_tag", "Error s " + e.toString());
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.e("log_tag", "Error is " + e.toString());
 				}

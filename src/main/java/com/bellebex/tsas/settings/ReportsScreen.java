@@ -40,6 +40,7 @@ public class ReportsScreen extends Activity {
 	TextView hdrCurrentDate;
 	SimpleDateFormat formatter;
 	boolean blinkOn = true;
+	Thread myThread;
 	private Handler mHandler;
 	private Runnable mRunnable;
 	boolean mActive;
@@ -133,6 +134,10 @@ public class ReportsScreen extends Activity {
 		System.out.println("onDestroy called");
 		// Pairs with the registration in setupBattery during onCreate.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}	
 
 	private  void startUpdate(){
@@ -280,6 +285,7 @@ public class ReportsScreen extends Activity {
 				}
 				catch (InterruptedException ie) {
 					Log.e("log_tag", "Error s " + ie.toString() );
+					Thread.currentThread().interrupt();
 				}
 				catch (Exception e) {
 					Log.e("log_tag", "Error is " + e.toString() );
@@ -300,6 +306,10 @@ public class ReportsScreen extends Activity {
 			// Above 20% the bars are green and stack by level: 65 shows bar80, bar60, bar40 and
 			// bar20, while only above 80 adds bar100. At 20 or below only a red bar20 shows.
 			if(bat_level > 20){
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(ReportsScreen.this,findViewById(R.id.widget),findViewById(R.id.curDate));
+				}
 				if (bat_level > 80) {
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				}else{
@@ -336,10 +346,12 @@ public class ReportsScreen extends Activity {
 				TextView tv = (TextView)findViewById(R.id.batterytext);
 				tv.setText(bat_level+"%");
 				tv.setVisibility(View.VISIBLE);
-				// Starts a thread that toggles the battery widget every half second.
-				Runnable runnable = new CountDownRunner();
-				Thread myThread = new Thread(runnable);
-				myThread.start();
+				// Starts a thread that toggles the battery widget every half second, unless one runs.
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable runnable = new CountDownRunner();
+					myThread = new Thread(runnable);
+					myThread.start();
+				}
 			}
 			if (charging) {
 				findViewById(R.id.charging).setVisibility(View.VISIBLE);
