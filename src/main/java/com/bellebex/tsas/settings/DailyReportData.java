@@ -299,8 +299,8 @@ public class DailyReportData extends Activity{
 		dayEndTimeStr = dateFormatter.format(dayEndTime);
 
 		// dt is compared as text. The fixed "yyyy-MM-dd HH:mm" layout makes text order match time
-		// order. BETWEEN includes both ends, so a record stamped exactly at the boundary falls in
-		// both adjacent days.
+		// order. dt also carries seconds, so a record stamped in the boundary minute sorts after
+		// the upper end of BETWEEN and falls only in the later day.
 		final String queryVeh="select distinct vehicle_name from jobid_raw_timestamp_count WHERE jobid=? and dt between ? and ? ORDER BY vehicle_name";
 
 		cursor = TSASLogo.dbadapter.getDbObject().rawQuery(queryVeh, new String[]{jobId, dayStartTimeStr, dayEndTimeStr});

@@ -259,6 +259,8 @@ public class HourlyReportData extends Activity
 				headerCur.close();
 			}
 		}
+		else if (headerCur != null)
+			headerCur.close();
 
 
 		hdrTextHourlyReportData = (TextView)findViewById(R.id.hourly_report_header);	
@@ -288,6 +290,7 @@ public class HourlyReportData extends Activity
 				}
 				while (vehCountCursor.moveToNext());
 			}
+			vehCountCursor.close();
 		}
 
 		// the interval counter starts over for every report shown
@@ -459,6 +462,7 @@ public class HourlyReportData extends Activity
 							tableRow.addView(getDefaultTextView());
 							tableRow.addView(getDefaultTextView());
 						}
+						cur.close();
 					}
 
 
@@ -627,6 +631,7 @@ public class HourlyReportData extends Activity
 							out.write("0"+"\t");
 							out.write("0"+"\t");
 						}
+						cur.close();
 					}
 				}
 				out.write("\n");
