@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,6 +23,7 @@ import com.bellebex.tsas.textspeech.TSASLogo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -123,6 +125,9 @@ public class SettingsTest extends AppTestBase {
         Activity settings = settings();
         settings.findViewById(R.id.frame1).findViewById(R.id.home_btn_image).performClick();
         assertBatteryAndClockEndWithScreen(nextScreen(settings));
+        Activity vehicleSettings = feature(settings, R.id.frame2);
+        vehicleSettings.findViewById(R.id.frame3).findViewById(R.id.home_btn_image).performClick();
+        assertBatteryAndClockEndWithScreen(nextScreen(vehicleSettings));
     }
 
     @Test
@@ -184,6 +189,14 @@ public class SettingsTest extends AppTestBase {
 
         list.performItemClick(row(list, cycle), cycle, cycle);
         assertEquals("0.5", ((EditText) dialog().findViewById(R.id.OldPcu)).getText().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> dialogMessage().equals("Please enter a valid PCU"));
+        assertEquals("Please enter a valid PCU", dialogMessage());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertEquals(Arrays.asList("0.5"), column("SELECT pcu FROM vehicle_master WHERE vehicle_name='Cycle'"));
+
+        list.performItemClick(row(list, cycle), cycle, cycle);
         ((EditText) dialog().findViewById(R.id.NewPcu)).setText("0.75");
         press(AlertDialog.BUTTON_POSITIVE);
         for (int i = 0; i < 1500 && !dialogMessage().equals("PCU Factor Changed Sucessfully"); i++) {

@@ -46,6 +46,7 @@ public class ChangeVehiclePCU extends Activity {
 	BatteryStatus batteryStatus;
 	static int bat_level;
 	ListView vehiclePCUList;
+	Thread myThread;
 	List<String> vehNameList = new ArrayList<String>();
 	List<String> vehPCUList = new ArrayList<String>();
 	static String[] vehNameArray;
@@ -165,10 +166,8 @@ public class ChangeVehiclePCU extends Activity {
 						
 					}
 				}while(cur.moveToNext());
-				
-				if(cur != null && !cur.isClosed()) cur.close();
-					
 			}
+			if(cur != null && !cur.isClosed()) cur.close();
 		}
 		vehNameArray = new String[vehNameList.size()];
 		vehPCUArray = new String[vehPCUList.size()];
@@ -241,8 +240,19 @@ public class ChangeVehiclePCU extends Activity {
 
 		String NewPcu1 = NewPcup.getText().toString();
 		// The text is parsed as a float and stored as that float's string, so an entry of "2" is
-		// saved as "2.0".
-		float pcu = Float.parseFloat(NewPcu1.trim());
+		// saved as "2.0". Text that is no number closes the progress dialog and shows an error.
+		float pcu;
+		try {
+			pcu = Float.parseFloat(NewPcu1.trim());
+		} catch (NumberFormatException e) {
+			progressDialog.cancel();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					createDialog("Error", "Please enter a valid PCU");
+				}
+			});
+			return;
+		}
 
 		String query = "UPDATE vehicle_master SET pcu=? WHERE vehicle_name=?";
 		TSASLogo.dbadapter.getDbObject().execSQL(query,
@@ -357,7 +367,10 @@ public class ChangeVehiclePCU extends Activity {
 		System.out.println("onDestroy called");
 		// This balances the registerReceiver call made in setupBattery during onCreate.
 		unregisterReceiver(batteryStatus);
-
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	/** Start updating the date and time */
@@ -390,6 +403,11 @@ public class ChangeVehiclePCU extends Activity {
 			// Above 20, bar20 is always green and each higher bar needs its own threshold. For
 			// example, 55 shows bar20, bar40 and bar60.
 			if (bat_level > 20) {
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(ChangeVehiclePCU.this, findViewById(R.id.widget),
+							findViewById(R.id.curDate));
+				}
 				if (bat_level > 80) {
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				} else {
@@ -428,11 +446,13 @@ public class ChangeVehiclePCU extends Activity {
 				TextView batterytext = (TextView) findViewById(R.id.batterytext);
 				batterytext.setText(String.valueOf(bat_level) + "%");
 				batterytext.setVisibility(View.VISIBLE);
-				// At 20% or below, each battery broadcast starts another blinking thread. Each
-				// thread runs until it is interrupted.
-				Runnable runnable = new CountDownRunner();
-				Thread myThread = new Thread(runnable);
-				myThread.start();
+				// At 20% or below, a blinking thread starts unless one is running already. It runs
+				// until it is interrupted.
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable runnable = new CountDownRunner();
+					myThread = new Thread(runnable);
+					myThread.start();
+				}
 			}
 			if (charging) {
 				findViewById(R.id.charging).setVisibility(View.VISIBLE);
@@ -457,6 +477,7 @@ public class ChangeVehiclePCU extends Activity {
 							"here the thread come for every half second ");
 				} catch (InterruptedException e) {
 					Log.e("log_tag", "Error s " + e.toString());
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.e("log_tag", "Error is " + e.toString());
 				}
