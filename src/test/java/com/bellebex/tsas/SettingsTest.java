@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,6 +24,7 @@ import com.bellebex.tsas.textspeech.TSASLogo;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -124,7 +126,12 @@ public class SettingsTest extends AppTestBase {
         Activity home = startAtHome();
         home.findViewById(R.id.frame4).findViewById(R.id.home_btn_image).performClick();
         ActivityController<? extends Activity> settings = nextScreen(home);
-        for (int frame : new int[] {R.id.frame1, R.id.frame2, R.id.frame4}) {
+        settings.get().findViewById(R.id.frame2).findViewById(R.id.home_btn_image).performClick();
+        ActivityController<? extends Activity> vehicleSettings = nextScreen(settings.get());
+        vehicleSettings.get().findViewById(R.id.frame3).findViewById(R.id.home_btn_image).performClick();
+        assertBatteryAndClockEndWithScreen(nextScreen(vehicleSettings.get()));
+        assertBatteryAndClockEndWithScreen(vehicleSettings);
+        for (int frame : new int[] {R.id.frame1, R.id.frame4}) {
             settings.get().findViewById(frame).findViewById(R.id.home_btn_image).performClick();
             assertBatteryAndClockEndWithScreen(nextScreen(settings.get()));
         }
@@ -190,6 +197,14 @@ public class SettingsTest extends AppTestBase {
 
         list.performItemClick(row(list, cycle), cycle, cycle);
         assertEquals("0.5", ((EditText) dialog().findViewById(R.id.OldPcu)).getText().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> dialogMessage().equals("Please enter a valid PCU"));
+        assertEquals("Please enter a valid PCU", dialogMessage());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertEquals(Arrays.asList("0.5"), column("SELECT pcu FROM vehicle_master WHERE vehicle_name='Cycle'"));
+
+        list.performItemClick(row(list, cycle), cycle, cycle);
         ((EditText) dialog().findViewById(R.id.NewPcu)).setText("0.75");
         press(AlertDialog.BUTTON_POSITIVE);
         for (int i = 0; i < 1500 && !dialogMessage().equals("PCU Factor Changed Sucessfully"); i++) {
