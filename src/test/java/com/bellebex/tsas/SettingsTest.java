@@ -137,6 +137,15 @@ public class SettingsTest extends AppTestBase {
         ((EditText) dialog().findViewById(R.id.newgrp)).setText("Bikes");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Passenger", "Goods", "Bikes"), names(list));
+        click(groups, R.id.newgrp);
+        ((EditText) dialog().findViewById(R.id.newgrp)).setText("Cars, Vans");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Passenger", "Goods", "Bikes", "Cars, Vans"), names(list));
+        tap(list, 3);
+        AddVehicleToGroup carsAndVans = next(groups);
+        tap(carsAndVans.getListView(), 0);
+        tap(carsAndVans.getListView(), 1);
+        assertEquals(Arrays.asList("2 Whlr", "3 Whlr Auto"), column("SELECT vehicle_name FROM vehicle_group WHERE group_type='Cars, Vans'"));
 
         storeSurvey("J1", "Passenger");
         storeSurvey("J2", "Goods");
@@ -160,8 +169,11 @@ public class SettingsTest extends AppTestBase {
         assertTrue(passenger.contains("MAV"));
         assertFalse(passenger.contains("2 Whlr"));
 
+        // A group vehicle that vehicle_master no longer lists has no PCU and is left out
+        TSASLogo.dbadapter.getDbObject().execSQL("INSERT INTO vehicle_group VALUES(0,'AUTODEF','Passenger','Old Van')");
         members.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         List<String> j1 = column("SELECT vehicle_name FROM jobid_ref WHERE jobid='J1'");
+        assertFalse(j1.contains("Old Van"));
         assertEquals(19, j1.size());
         assertTrue(j1.contains("MAV"));
         assertFalse(j1.contains("2 Whlr"));

@@ -1,14 +1,17 @@
 package com.bellebex.tsas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import com.bellebex.tsas.textspeech.SelectJobID;
 import com.bellebex.tsas.textspeech.TSASLogo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -62,6 +66,13 @@ public class SurveySetupTest extends AppTestBase {
         idle();
     }
 
+    /** Presses and releases Back, as the key does. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     private static List<String> rows(String query, String... args) {
         List<String> rows = new ArrayList<>();
         Cursor cursor = TSASLogo.dbadapter.getDbObject().rawQuery(query, args);
@@ -90,10 +101,11 @@ public class SurveySetupTest extends AppTestBase {
         assertEquals(31, list.getAdapter().getCount());
         for (String vehicle : new String[] {"2 Whlr", "Mini Bus", "Govt-Bus"})
             tapRow(list, vehicle);
-        picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(picker);
         assertEquals("Do you want to save changes ?", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("New Survey details are created successfully", dialogMessage());
+        assertFalse(picker.isFinishing());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(next(picker) instanceof JobSettingsScreen);
         assertEquals(List.of("S1|NH-44|Hyderabad|Nagpur|both|12/400|Sunny"), rows("SELECT jobid,roadname,from_location,"
@@ -101,6 +113,24 @@ public class SurveySetupTest extends AppTestBase {
         assertEquals(List.of("2 Whlr", "Mini Bus", "Govt-Bus"), rows("SELECT vehicle_name FROM jobid_ref WHERE jobid='S1' ORDER BY sno"));
         assertEquals(List.of("2 Whlr|0.5", "Mini Bus|1.5", "Govt-Bus|3.0"),
                 rows("SELECT vehicle_name,printf('%.1f',pcu) FROM jobid_raw WHERE jobid='S1' ORDER BY sno"));
+    }
+
+    @Test
+    public void vehiclePickerWithoutASurveyIdShowsTheError() {
+        startAtHome();
+        Settings picker = Robolectric.buildActivity(Settings.class, new Intent(app, Settings.class).putExtra("surveyid_type", "new")).setup().get();
+        assertEquals("Please select Survey id", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void vehicleAndGroupPickersStopBlinkingAndTheirClockWhenLeft() throws Exception {
+        VehicleSettingsScreen vehicles = newSurvey();
+        for (int frame : new int[] {R.id.frame1, R.id.frame2}) {
+            vehicles.findViewById(frame).findViewById(R.id.home_btn_image).performClick();
+            assertBatteryAndClockEndWithScreen(nextScreen(vehicles));
+        }
     }
 
     @Test
@@ -145,6 +175,27 @@ public class SurveySetupTest extends AppTestBase {
                 rows("SELECT vehicle_name FROM jobid_ref WHERE jobid='S1' ORDER BY sno"));
         assertEquals(11, rows("SELECT vehicle_name FROM jobid_raw WHERE jobid='S1'").size());
         assertEquals(List.of("S1"), rows("SELECT jobid FROM job_details"));
+    }
+
+    @Test
+    public void groupPickerRebindsRecycledRowsAndBackWaitsForTheRemovePrompt() {
+        startAtHome();
+        storeSurvey("S1");
+        TSASLogo.dbadapter.getDbObject().execSQL("INSERT INTO job_groups (jobid,groupname) VALUES('S1','Goods')");
+        // Opened as the counting screen opens it for its survey
+        SelectVehicleGroups groups = Robolectric.buildActivity(SelectVehicleGroups.class, new Intent(app, SelectVehicleGroups.class)
+                .putExtra("jobid", "S1").putExtra("surveyid_type", "existing")).setup().get();
+        ListView list = groups.findViewById(R.id.grplist);
+        CheckedTextView recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).findViewById(R.id.check);
+        assertEquals("Passenger", recycled.getText().toString());
+        assertFalse(recycled.isChecked());
+        tapRow(list, "Goods");
+        back(groups);
+        assertFalse(groups.isFinishing());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("The current group:Goods is removed from Survey-ID: S1", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(), rows("SELECT groupname FROM job_groups"));
     }
 
     @Test

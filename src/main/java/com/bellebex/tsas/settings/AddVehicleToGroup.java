@@ -107,9 +107,9 @@ public class AddVehicleToGroup extends ListActivity{
 			CheckedTextView cb = (CheckedTextView)v.findViewById(R.id.check);
 			cb.setText(dv);
 
-			// Check state is rebuilt from the database on every bind. A toggle written in
-			// onListItemClick therefore shows after notifyDataSetChanged. Names match ignoring
-			// case and surrounding spaces.
+			// Check state is rebuilt from the database on every bind, with a cursor closed after
+			// it. A toggle written in onListItemClick therefore shows after notifyDataSetChanged.
+			// Names match ignoring case and surrounding spaces.
 			Cursor cs = VehiclesData.getAllVehiclesGroupsData(TSASLogo.dbadapter, vehiclegroup);
 			if(cs!=null)
 			{
@@ -127,6 +127,7 @@ public class AddVehicleToGroup extends ListActivity{
 						
 					} while(cs.moveToNext());
 				}
+				cs.close();
 			}
 			return v;
 		}
@@ -145,8 +146,8 @@ public class AddVehicleToGroup extends ListActivity{
 	    String Vehname = VehData[position].trim();
 	   
 	    // The value is packed as "AUTODEF,<group>,<vehicle>". After split(","), index 0 is bound
-	    // as group_name and index 2 as vehicle_name. A comma inside a group or vehicle name shifts
-	    // these fields.
+	    // as group_name and the last index as vehicle_name; group_type is bound from vehiclegroup
+	    // itself, so a comma inside a group name shifts nothing.
 	    Vehname = "AUTODEF"+","+vehiclegroup+","+Vehname;
 	   
 	    // The toggle only happens when the row is a RelativeLayout whose first child is the
@@ -182,7 +183,7 @@ public class AddVehicleToGroup extends ListActivity{
 	private void removeVehiclesGroupData(AnyDBAdapter dbadapter, String vehicle_group) {
 		
     	String sSelect = "select vehicle_name from vehicle_group WHERE group_type=? AND vehicle_name=? AND group_name=?";
-    	Cursor checknull = dbadapter.getDbObject().rawQuery(sSelect, new String[] { vehiclegroup.trim(), vehicle_group.split(",")[2], vehicle_group.split(",")[0] });
+    	Cursor checknull = dbadapter.getDbObject().rawQuery(sSelect, new String[] { vehiclegroup.trim(), vehicle_group.substring(vehicle_group.lastIndexOf(",") + 1), vehicle_group.split(",")[0] });
    
     	if( checknull != null && checknull.getCount()>0 )
     	{
@@ -195,7 +196,7 @@ public class AddVehicleToGroup extends ListActivity{
         	String query ="UPDATE vehicle_group SET vehicle_name='NULL' "+
 	   	               "WHERE group_type=? AND vehicle_name=? AND group_name=?";
         	   
-        	 dbadapter.getDbObject().execSQL(query, new Object[] { vehiclegroup.trim(), bindArgs[2], bindArgs[0] });
+        	 dbadapter.getDbObject().execSQL(query, new Object[] { vehiclegroup.trim(), bindArgs[bindArgs.length - 1], bindArgs[0] });
         	
     	}
     	
@@ -240,23 +241,23 @@ public class AddVehicleToGroup extends ListActivity{
 	     String[] bindArgs = vehicle_group.split(",");
 	   
 	     String query ="UPDATE vehicle_group SET vehicle_name=? "+
-	   	               "WHERE group_type=? AND vehicle_name='NULL'";
+	   	               "WHERE sno=(SELECT min(sno) FROM vehicle_group WHERE group_type=? AND vehicle_name='NULL')";
 	     Log.v("QUERY ..........",query);
-	     // Every row of this group type whose vehicle_name is 'NULL' receives the same vehicle
-	     // name.
-	     dbadapter.getDbObject().execSQL(query, new Object[] { bindArgs[2], vehiclegroup.trim() });
+	     // Only the first row of this group type whose vehicle_name is 'NULL' receives the
+	     // vehicle name.
+	     dbadapter.getDbObject().execSQL(query, new Object[] { bindArgs[bindArgs.length - 1], vehiclegroup.trim() });
 	    		}
 	    		else{
 	    				
 	    			// The new sno is the current max(sno) + 1. The three bound values fill the
-	    			// remaining columns positionally, in split order. On an empty table max(sno)
-	    			// is NULL, and so is the sum.
+	    			// remaining columns positionally. On an empty table max(sno) is NULL, and so
+	    			// is the sum.
 	    			String query = "INSERT INTO vehicle_group VALUES((SELECT max(sno) FROM vehicle_group)+1,?,?,?)";
 	        	   	String[] bindArgs = vehicle_group.split(",");
 	        	   	
 	        	   	Log.v("bindArgs.length ....... ",""+bindArgs.length);
 	        	   	
-	        	   	dbadapter.getDbObject().execSQL(query, bindArgs);
+	        	   	dbadapter.getDbObject().execSQL(query, new Object[] { bindArgs[0], vehiclegroup.trim(), bindArgs[bindArgs.length - 1] });
 	    			
 	    			
 	    		}
@@ -329,8 +330,8 @@ public class AddVehicleToGroup extends ListActivity{
 
 	/**
 	 * Adds each group vehicle to the job unless jobid_ref already lists it. pcu comes from
-	 * vehicle_master as text parsed to float. It keeps its previous value when a vehicle has no
-	 * master row. A free 'NULL' slot left by a removal is no vehicle and is skipped.
+	 * vehicle_master as text parsed to float; a vehicle with no master row has no PCU and is
+	 * skipped. A free 'NULL' slot left by a removal is no vehicle and is skipped.
 	 */
 	public void updateGroupDataToSurveyID(String jobid) {
 
@@ -358,12 +359,17 @@ public class AddVehicleToGroup extends ListActivity{
 						
 						Cursor pcu = getVehiclesPCU(TSASLogo.dbadapter, gp.trim());
 						
+						pcu1 = null;
 						if(pcu!=null)
 						{
 							if(pcu.moveToFirst())
 							{
 								pcu1 = pcu.getString(pcu.getColumnIndex("pcu"));
 							}
+						}
+						if(pcu1 == null)
+						{
+							continue;
 						}
 						
 						Log.v("pcu1 ...... ",pcu1);

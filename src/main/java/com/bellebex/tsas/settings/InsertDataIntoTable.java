@@ -59,6 +59,7 @@ public class InsertDataIntoTable
 				{
 					SelectVehicleGroups.SVG.status=0;
 				}
+				vgroups.close();
 			}
 		}
 		else
@@ -74,12 +75,19 @@ public class InsertDataIntoTable
 					{
 						pcu1 =  pcu.getString(pcu.getColumnIndex("pcu"));
 					}
+					if(pcu != null)
+						pcu.close();
 					// The PCU text comes from the first vehicle_master row with this name and is
-					// parsed as a float, e.g. "1.5" gives 1.5F.
-					float pc=Float.parseFloat(pcu1.trim());
-					VehiclesData.addVehiclesData_Ref(TSASLogo.dbadapter,jobid,vehiclegroup.trim());
-					VehiclesData.addjobid_raw(TSASLogo.dbadapter, jobid, vehiclegroup.trim(), 0, pc, 0.0F);
+					// parsed as a float, e.g. "1.5" gives 1.5F. A vehicle without such a row has
+					// no PCU and is not linked.
+					if(pcu1 != null)
+					{
+						float pc=Float.parseFloat(pcu1.trim());
+						VehiclesData.addVehiclesData_Ref(TSASLogo.dbadapter,jobid,vehiclegroup.trim());
+						VehiclesData.addjobid_raw(TSASLogo.dbadapter, jobid, vehiclegroup.trim(), 0, pc, 0.0F);
+					}
 				}
+				checkveh_name.close();
 			}
 	
 	}

@@ -626,9 +626,14 @@ public class SelectVehicleGroups extends Activity {
 					if (checkveh_name.getCount() == 0 && !gp.equalsIgnoreCase("NULL")) {
 						final Cursor pcu = getVehiclesPCU(TSASLogo.dbadapter, gp.trim());
 
+						pcu1 = null;
 						if(pcu!=null && pcu.moveToFirst()){
 							pcu1=pcu.getString(pcu.getColumnIndex("pcu"));
 						}						
+						// A vehicle without a vehicle_master row has no PCU and is not added.
+						if (pcu1 == null) {
+							continue;
+						}
 						Log.v("pcu1 ...... ", pcu1);
 						// The PCU text is trimmed and parsed, e.g. " 1.5" gives 1.5f; it is stored
 						// in jobid_raw with zero for the other two numbers.
@@ -663,9 +668,8 @@ public class SelectVehicleGroups extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {		      
 				String newporup=NewGrp.getText().toString().trim();
 				Log.v("newporup ......",newporup);	    	 
-				// The name becomes "AUTODEF,<name>,NULL", which addVehiclesGroupData splits into
-				// the three bound values; "NULL" is bound as text.
-				newporup="AUTODEF"+","+newporup+",NULL";
+				// addVehiclesGroupData binds the name as one value, between "AUTODEF" and the
+				// text "NULL".
 				addVehiclesGroupData(TSASLogo.dbadapter,newporup);
 			}
 		});	     
@@ -679,10 +683,9 @@ public class SelectVehicleGroups extends Activity {
 
 	private void addVehiclesGroupData(AnyDBAdapter dbadapter, String vehicle_group) {
 		final  String query = "INSERT INTO vehicle_group"+" VALUES((SELECT max(sno) FROM vehicle_group)+1,?,?,?)";		 
-		// Splitting on commas must give exactly three values for the three placeholders, so the
-		// entered name must not contain a comma; an empty name still gives three, as in
-		// "AUTODEF,,NULL".
-		String[] bindArgs  = vehicle_group.split(",");
+		// The name is one bound value, so it may contain commas; "NULL" is bound as text and
+		// marks the new group's free slot.
+		String[] bindArgs  = { "AUTODEF", vehicle_group, "NULL" };
 		Log.v("bindArgs.length ....... ", bindArgs.length+"");
 		dbadapter.getDbObject().execSQL(query, bindArgs);
 		// VehData is reloaded before the adapter is notified so getCount sees the new length.
@@ -737,49 +740,50 @@ public class SelectVehicleGroups extends Activity {
 	}
 
 	/**
-	 * A row is built only when no recycled view is passed in; each built row is stored in sa under
-	 * its position, and a recycled view is returned unchanged.
+	 * A row is built only when no recycled view is passed in; every row, built or recycled, is
+	 * bound to its position's group and mark and stored in sa under that position.
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if(convertView==null){  
-			String dv;
 			convertView = getLayoutInflater().inflate(R.layout.vehicle_checkbox_list, null) ;
-			dv = VehData[position];
-			cb =(CheckedTextView)convertView.findViewById(R.id.check);
-			cb.setText(dv);
-
-			// Restores the mark on the selected row when rows are built again after returning from
-			// another screen.
-			if (groupCount==1 && checkedGroup == position) {
-				cb.setChecked(true);
-				group = dv;
-			}
-			// Until the user taps a row, rows are pre-checked from the groups already stored for
-			// this job in job_groups, matching trimmed names without regard to case; the first
-			// match sets the selection statics.
-			if (!checkedFlag) {
-				final Cursor cs = getGroupIntoDataBase(jobid);
-				if (cs != null) {
-					cs.moveToFirst();
-					if (cs.getCount() > 0) {
-						String vn;
-						do {
-							vn = cs.getString(cs.getColumnIndex("groupname"));
-							if (dv.trim().equalsIgnoreCase(vn.trim())) {
-								cb.setChecked(true);
-								groupCount = 1;
-								checkedGroup = position;
-								group = cb != null && cb.getText() != null ? cb
-										.getText().toString() : null;
-								break;
-							}
-						} while (cs.moveToNext());
-					}
-				}
-			}
-			sa.append(position, convertView);
-
 		}
+		String dv;
+		dv = VehData[position];
+		cb =(CheckedTextView)convertView.findViewById(R.id.check);
+		cb.setText(dv);
+		cb.setChecked(false);
+
+		// Restores the mark on the selected row when rows are built again after returning from
+		// another screen.
+		if (groupCount==1 && checkedGroup == position) {
+			cb.setChecked(true);
+			group = dv;
+		}
+		// Until the user taps a row, rows are pre-checked from the groups already stored for
+		// this job in job_groups, matching trimmed names without regard to case; the first
+		// match sets the selection statics.
+		if (!checkedFlag) {
+			final Cursor cs = getGroupIntoDataBase(jobid);
+			if (cs != null) {
+				cs.moveToFirst();
+				if (cs.getCount() > 0) {
+					String vn;
+					do {
+						vn = cs.getString(cs.getColumnIndex("groupname"));
+						if (dv.trim().equalsIgnoreCase(vn.trim())) {
+							cb.setChecked(true);
+							groupCount = 1;
+							checkedGroup = position;
+							group = cb != null && cb.getText() != null ? cb
+									.getText().toString() : null;
+							break;
+						}
+					} while (cs.moveToNext());
+				}
+				cs.close();
+			}
+		}
+		sa.append(position, convertView);
 
 		return convertView;
 	}
@@ -800,6 +804,7 @@ public class SelectVehicleGroups extends Activity {
 	private Runnable mRunnable;
 	SimpleDateFormat formatter;
 	boolean mActive;
+	Thread myThread;
 	static AlertDialog alertDialog;
 
 	@Override
@@ -808,6 +813,10 @@ public class SelectVehicleGroups extends Activity {
 		System.out.println("onDestroy called");
 		// Pairs with the registration in setupBattery, called from onCreate.
 		unregisterReceiver(batteryStatus);
+		mActive = false;
+		mHandler.removeCallbacks(mRunnable);
+		if (myThread != null)
+			myThread.interrupt();
 	}
 
 	private void startUpdate() {
@@ -838,6 +847,9 @@ public class SelectVehicleGroups extends Activity {
 		});
 	}
 
+	/**
+	 * Calls updateBatteryVisibility every 500 ms until the thread is interrupted.
+	 */
 	class CountDownRunner implements Runnable{
 		public void run() {
 			while(!Thread.currentThread().isInterrupted()){
@@ -847,6 +859,7 @@ public class SelectVehicleGroups extends Activity {
 					Log.v("log_tag", "here the thread come for every half second " );
 				}catch (InterruptedException e) {
 					Log.e("log_tag", "Error s "+ e.toString());                 
+					Thread.currentThread().interrupt();
 				}catch (Exception e) {
 					Log.e("log_tag", "Error is "+ e.toString()); 
 				}               
@@ -866,6 +879,10 @@ public class SelectVehicleGroups extends Activity {
 			// Above 20% one bar is shown per 20% band: 81 and up shows all five, 61–80 four, 41–60
 			// three, 21–40 two.
 			if(bat_level > 20) {
+				if (myThread != null && myThread.isAlive()) {
+					myThread.interrupt();
+					TSASUtil.setScreenMode(SelectVehicleGroups.this, findViewById(R.id.widget), findViewById(R.id.curDate));
+				}
 				if(bat_level > 80) {
 					findViewById(R.id.bar100).setVisibility(View.VISIBLE);
 				} else {
@@ -906,11 +923,13 @@ public class SelectVehicleGroups extends Activity {
 				text.setText(bat_level + "%");
 				text.setVisibility(View.VISIBLE);
 
-				// At 20% or below only a red bar20 shows, and a new thread starts toggling the
-				// battery widget every 500 ms; one is started for each such broadcast.
-				Runnable runnable =  new CountDownRunner();
-				Thread myThread = new Thread(runnable);
-				myThread.start();
+				// At 20% or below only a red bar20 shows, and a thread starts toggling the
+				// battery widget every 500 ms unless one is running already.
+				if (myThread == null || !myThread.isAlive()) {
+					Runnable runnable =  new CountDownRunner();
+					myThread = new Thread(runnable);
+					myThread.start();
+				}
 
 			}
 			if(charging) {
@@ -936,9 +955,11 @@ public class SelectVehicleGroups extends Activity {
 
 	// for checking the back key
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK; the super call still runs after onBackClick.
+		// 4 is KeyEvent.KEYCODE_BACK; it is consumed, so a prompt that onBackClick opens can be
+		// answered before the screen closes.
 		if(keyCode==4) {
 			onBackClick();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

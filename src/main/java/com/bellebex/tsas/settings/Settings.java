@@ -64,6 +64,7 @@ public class Settings extends ListActivity
     private Handler mHandler;
     private Runnable mRunnable;
     boolean mActive;
+    Thread myThread;
     public ProgressDialog progressDialog;
     ImageButton homeBtn;
     
@@ -214,7 +215,8 @@ public class Settings extends ListActivity
 		
 		setting = this;
 		
-		jobid=jobid.trim();
+		if(jobid!=null)
+			jobid=jobid.trim();
 		
 		// Set Directory for Jobid.
 		if (TSASLogo.TL.Memory == 0)
@@ -660,7 +662,10 @@ public class Settings extends ListActivity
    	  
    	  // Pairs with the registration in setupBattery, which runs from onCreate.
    	  unregisterReceiver(batteryStatus); 
-   	   	
+   	  mActive = false;
+   	  mHandler.removeCallbacks(mRunnable);
+   	  if (myThread != null)
+   	   	  myThread.interrupt();
    } 
    
    
@@ -696,7 +701,11 @@ public class Settings extends ListActivity
            // above 20 two. bar20 is always visible, green above 20 and red at 20 or below.
            if(bat_level>20)
            {
-        	   
+        	   if(myThread != null && myThread.isAlive())
+        	   {
+        		   myThread.interrupt();
+        		   TSASUtil.setScreenMode(Settings.this, findViewById(R.id.widget), findViewById(R.id.curDate));
+        	   }
 
                if(bat_level > 80)
                    findViewById(R.id.bar100).setVisibility(View.VISIBLE);
@@ -747,10 +756,14 @@ public class Settings extends ListActivity
                tx.setText(bat_level+"%");
                tx.setVisibility(View.VISIBLE);
                
-               // Low battery: blink the battery widget from a background thread
-               Runnable runnable = new CountDownRunner();
-   		        Thread myThread = new Thread(runnable);
-   		        myThread.start(); 
+               // Low battery: blink the battery widget from a background thread, unless one
+               // blinks already
+               if(myThread == null || !myThread.isAlive())
+               {
+                   Runnable runnable = new CountDownRunner();
+                   myThread = new Thread(runnable);
+                   myThread.start(); 
+               }
                
            }
 
@@ -771,14 +784,14 @@ public class Settings extends ListActivity
    
    /**
     * Every 500 ms toggles the visibility of the whole widget layout through the UI thread, so each
-    * toggle lasts half a second.
+    * toggle lasts half a second, until the thread is interrupted.
     */
    class CountDownRunner implements Runnable
    {
        public void run ()
        {
-           // The loop condition tests the interrupt flag, and catching InterruptedException clears
-           // that flag.
+           // The loop condition tests the interrupt flag. Catching InterruptedException clears
+           // that flag, so the catch sets it again and the loop ends.
            while(!Thread.currentThread().isInterrupted())
            {
                try
@@ -793,6 +806,7 @@ public class Settings extends ListActivity
 
                {
                 Log.e("log_tag","Error s "+e.toString());
+                Thread.currentThread().interrupt();
                }
                catch (Exception e) 
                {
@@ -848,12 +862,13 @@ public class Settings extends ListActivity
 			case KeyEvent.KEYCODE_BACK:
 			{
 				onBackClick();				
-				break;
+				// Back is consumed here, so a prompt that onBackClick opens can be answered
+				// before the screen closes.
+				return true;
 			}
 
 		}
 
-		// Back is still passed to the default handling after onBackClick has run.
 		return super.onKeyDown(keyCode, event);
 	}
    
@@ -954,7 +969,7 @@ public class Settings extends ListActivity
 			
 			// Until the user touches a row, rows already linked to jobid in jobid_ref are shown
 			// checked and recorded as 1. Names are compared trimmed and case-insensitively. This
-			// queries the database once per row bound.
+			// queries the database once per row bound and closes the cursor after it.
 			if(checkedFlag==false)
 			{
 				// Pre-check vehicles already assigned to this survey id
@@ -981,6 +996,7 @@ public class Settings extends ListActivity
 							}
 						}while(VehCursor.moveToNext());
 					}
+					VehCursor.close();
 				}
 			}
 			
