@@ -753,8 +753,8 @@ public class SelectVehicleGroups extends Activity {
 		cb.setText(dv);
 		cb.setChecked(false);
 
-		// Restores the mark on the selected row when rows are built again after returning from
-		// another screen.
+		// Restores the mark on the selected row when rows are bound again after scrolling or
+		// after returning from another screen.
 		if (groupCount==1 && checkedGroup == position) {
 			cb.setChecked(true);
 			group = dv;
