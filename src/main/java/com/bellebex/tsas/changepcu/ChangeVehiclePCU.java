@@ -396,9 +396,9 @@ public class ChangeVehiclePCU extends Activity {
 			// The level is scaled to a percentage in float, so level 45 with scale 50 gives 90. A
 			// missing level extra falls back to 0, which gives 0%.
 			bat_level = (int) (level / scale * 100);
-			// A missing status extra falls back to 1, which is not the charging status, so the
+			// A missing status extra falls back to unknown, which is not the charging status, so the
 			// charging icon is hidden.
-			charging = i.getIntExtra(BatteryManager.EXTRA_STATUS, 1) == BatteryManager.BATTERY_STATUS_CHARGING;
+			charging = i.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) == BatteryManager.BATTERY_STATUS_CHARGING;
 
 			// Above 20, bar20 is always green and each higher bar needs its own threshold. For
 			// example, 55 shows bar20, bar40 and bar60.

@@ -705,7 +705,7 @@ public class HourlyReportData extends Activity
 			float fLevel = level/scale;
 			bat_level=(int) (fLevel*100);
 
-			int ccode = intent.getIntExtra("status", 1);
+			int ccode = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
 
 			charging = ccode == BatteryManager.BATTERY_STATUS_CHARGING;
 			// Each bar appears once the level passes its threshold: bar40 above 20, bar60 above

@@ -396,7 +396,7 @@ public class JobDetails extends Activity
 		
 			t = t/s;
 			bat_level = (int) (t*100);
-			int status = i.getIntExtra(BatteryManager.EXTRA_STATUS, 1);
+			int status = i.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 			charging = (status == BatteryManager.BATTERY_STATUS_CHARGING);
 			
 			// Above 20%, a green bar20 shows, plus one more bar per threshold passed: bar40 above

@@ -83,7 +83,7 @@ public class Registration extends Activity{
 			orientation=display.getOrientation();
 		}
 
-		TSASUtil.addActivity(2, this);
+		TSASUtil.addActivity(TSASUtil.REGISTRATION, this);
 
 		userNameEditText = (EditText)findViewById(R.id.name);
 		emailEditText = (EditText)findViewById(R.id.email);

@@ -955,9 +955,9 @@ public class SelectVehicleGroups extends Activity {
 
 	// for checking the back key
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK; it is consumed, so a prompt that onBackClick opens can be
+		// Back is consumed, so a prompt that onBackClick opens can be
 		// answered before the screen closes.
-		if(keyCode==4) {
+		if(keyCode==KeyEvent.KEYCODE_BACK) {
 			onBackClick();
 			return true;
 		}

@@ -420,7 +420,7 @@ class BatteryStatus extends BroadcastReceiver {
     level = level / scale;
     
     bat_level = (int) (level * 100);
-    charging=i.getIntExtra("status", 1) == BatteryManager.BATTERY_STATUS_CHARGING;
+    charging=i.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN) == BatteryManager.BATTERY_STATUS_CHARGING;
 
     // Each bar is shown when the percentage is above its threshold. At 50, bar60 and bar40 show,
     // bar100 and bar80 are hidden, and bar20 turns green. Exactly 20 falls into the red branch.

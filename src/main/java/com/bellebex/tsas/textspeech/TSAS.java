@@ -1420,7 +1420,7 @@ public class TSAS extends Activity
 		ViewGroup.LayoutParams lp  = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		lt.setLayoutParams(lp);
-		lt.setOrientation(1);
+		lt.setOrientation(LinearLayout.VERTICAL);
 		lt.addView(layout);
 		lt.setBackgroundColor(Color.parseColor("#000000"));
 		lt.addView(ib,llp);
