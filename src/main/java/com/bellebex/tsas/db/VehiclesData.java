@@ -327,8 +327,7 @@ public VehiclesData(){
      * the placeholders, 7 for vehicles and 3 for groups, or execSQL throws.
      */
     private String[] splitdata(String _data) {
-        String[] data = _data.split(",");
-        return data;
+        return _data.split(",");
     }
 
     /**

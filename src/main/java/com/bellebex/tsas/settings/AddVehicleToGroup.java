@@ -158,15 +158,14 @@ public class AddVehicleToGroup extends ListActivity{
 	        if( rl != null && rl.getChildCount() > 0 ) {
 	            CheckedTextView cv = (CheckedTextView)rl.getChildAt(0);
 	            if( cv != null && cv instanceof CheckedTextView  ) {
-	            	View view = ((RelativeLayout) v).getChildAt(0);
-            		if (((CheckedTextView)view).isChecked() == true) 
+            		if (cv.isChecked() == true) 
             		{
-            			((CheckedTextView)view).setChecked(false);            			
+            			cv.setChecked(false);            			
             			removeVehiclesGroupData(TSASLogo.dbadapter,Vehname);
             		}
 	            	else 
 	            	{
-	            		((CheckedTextView)view).setChecked(true);
+	            		cv.setChecked(true);
 						addVehiclesGroupData(TSASLogo.dbadapter,Vehname);
 					}
 	            }

@@ -226,7 +226,7 @@ public class HourlyReportDates extends ListActivity {
 			// The tapped row's text, such as "Day 3 Running", is sent as "Daily Report" with the
 			// job id and the unparsed start date string. If reading fails, the value from the
 			// previous tap, or null, is sent.
-			reportForDate = (String) ((TextView) v
+			reportForDate = ((TextView) v
 					.findViewById(R.id.list_content)).getText().toString();
 
 		} catch (Exception e) {

@@ -93,10 +93,8 @@ public class InsertDataIntoTable
 	}
 	public Cursor getVehiclesPCU(AnyDBAdapter dbadapter,String vehicle_name)
 	{
-		Cursor cursor ;
 		String sSelect 	=	"SELECT pcu from vehicle_master WHERE vehicle_name=?";
-		cursor = dbadapter.getDbObject().rawQuery(sSelect, new String[] { String.valueOf(vehicle_name) });
-		return cursor;
+		return dbadapter.getDbObject().rawQuery(sSelect, new String[] { String.valueOf(vehicle_name) });
 	}
 
 }

@@ -287,10 +287,8 @@ public class JobDetails extends Activity
 	}
 	public Cursor ReadJobID(AnyDBAdapter dbadapter)
 	{
-		Cursor cursor ;
 		String sSelect = "SELECT jobid from job_details" ;
-		cursor = dbadapter.getDbObject().rawQuery(sSelect, null);
-		return cursor;
+		return dbadapter.getDbObject().rawQuery(sSelect, null);
 	}
 	/**
 	 * This maps the spinner label to a stored code, e.g. "Reverse" gives "down". Any other label

@@ -37,11 +37,11 @@ public class RegistrationDetails extends Activity{
 
 		ArrayList<List<String>> result = dbObj.getDetails(query);
 		if(result!=null && result.size()>0){ 
-			nameValue.setText(": "+(String)result.get(0).get(0));
-			emailValue.setText(": "+(String)result.get(0).get(1));
-			mobileNoValue.setText(": "+(String)result.get(0).get(2));
-			organizationValue.setText(": "+(String)result.get(0).get(3));
-			passwordTextView.setText("Your password: "+(String)result.get(0).get(4));
+			nameValue.setText(": "+result.get(0).get(0));
+			emailValue.setText(": "+result.get(0).get(1));
+			mobileNoValue.setText(": "+result.get(0).get(2));
+			organizationValue.setText(": "+result.get(0).get(3));
+			passwordTextView.setText("Your password: "+result.get(0).get(4));
 		}
 		Button nextButton = (Button)findViewById(R.id.next);
 		nextButton.setOnClickListener(new View.OnClickListener() {

@@ -200,8 +200,8 @@ public class SelectVehicleGroups extends Activity {
 					// In settings mode a tap only toggles the mark and opens AddVehicleToGroup for
 					// that group; no single-selection state is kept.
 					if(moduleType!=null && moduleType.equalsIgnoreCase("settings")){
-						if(((CheckedTextView)view)!=null){
-							if((((CheckedTextView)view)).isChecked()){
+						if(view!=null){
+							if(((CheckedTextView)view).isChecked()){
 								((CheckedTextView)view).setChecked(false);
 							}else{
 								((CheckedTextView)view).setChecked(true);
@@ -213,9 +213,9 @@ public class SelectVehicleGroups extends Activity {
 							i.putExtras(bundle);
 							startActivity(i);
 						}
-					}else if(((CheckedTextView)view)!=null){
-						if((((CheckedTextView)view)).isChecked()){
-							(((CheckedTextView)view)).setChecked(false);							
+					}else if(view!=null){
+						if(((CheckedTextView)view).isChecked()){
+							((CheckedTextView)view).setChecked(false);							
 							// Unchecking clears the single selection entirely.
 							groupCount = 0;
 							checkedGroup=-1;
@@ -223,7 +223,7 @@ public class SelectVehicleGroups extends Activity {
 						}else{
 							// for remove checkbox from previous selection 
 							if(groupCount+1==1){
-								(((CheckedTextView)view)).setChecked(true);
+								((CheckedTextView)view).setChecked(true);
 							}else{								
 								// With a selection already made, the previous row is unchecked
 								// first; if its view is not cached, the tapped row stays unchecked
@@ -231,7 +231,7 @@ public class SelectVehicleGroups extends Activity {
 								CheckedTextView v1 = getCheckedTextView(checkedGroup);						
 								if(v1!=null){
 									v1.setChecked(false);
-									(((CheckedTextView)view)).setChecked(true);
+									((CheckedTextView)view).setChecked(true);
 								}
 							}						
 							checkedGroup = position;

@@ -528,9 +528,6 @@ public class Settings extends ListActivity
 				}
 			}
 		}
-		
-		 String str = VehData[position];
-		
 	}
 	
    private void storeSurveyTotalDetails()
@@ -656,9 +653,7 @@ public class Settings extends ListActivity
    public void onDestroy()
    {
    	super.onDestroy();
-   	java.io.PrintStream out;
-   	  out= java.lang.System.out;
-   	  out.println("onDestroy called");
+   	System.out.println("onDestroy called");
    	  
    	  // Pairs with the registration in setupBattery, which runs from onCreate.
    	  unregisterReceiver(batteryStatus); 

@@ -380,13 +380,9 @@ public class TSAS extends Activity
 		// back, so they are rebuilt here.
 		if(undoSurveyIdIndex == null)
 			undoSurveyIdIndex = new ArrayList<String>();
-		else
-			undoSurveyIdIndex = undoSurveyIdIndex;
 		
 		if(undowDirectionIndex == null)
 			undowDirectionIndex = new ArrayList<String>();
-		else
-			undowDirectionIndex = undowDirectionIndex;
 		
 		Intent intent = getIntent();
 		
@@ -400,8 +396,6 @@ public class TSAS extends Activity
 		
 		if(surveyDirection == null)
 			surveyDirection = "up";
-		else
-			surveyDirection = surveyDirection;
 		
 		groupRemoveFlag = false;
 		
@@ -494,8 +488,7 @@ public class TSAS extends Activity
 							String VehData = ReadVehicleData.readVehicleData2(jobid, undoSurveyIdIndex.get(undoCounter-1));
 							if(VehData != null)
 							{
-								String Veh = VehData;
-								Veh = VehData.split(",")[0].trim();
+								String Veh = VehData.split(",")[0].trim();
 								int count = -1;
 								String sDirection = undowDirectionIndex.get(undoCounter-1);
 								// A count of -1 reverses one tap. The row is updated before Data
@@ -786,8 +779,7 @@ public class TSAS extends Activity
 					playBeepTone(getApplicationContext());
 					gridImgPos = position;
 					int count = 1;
-					String Veh = Data[position];
-					Veh = Data[position].split(",")[0].trim();
+					String Veh = Data[position].split(",")[0].trim();
 					
 					snd=SoundStatus();
 					if(snd==1)
@@ -800,8 +792,7 @@ public class TSAS extends Activity
 						}
 					}
 
-					String direction  = surveyDirection;
-					doChange(Veh, v, position,Data[position],count,direction);
+					doChange(Veh, v, position,Data[position],count,surveyDirection);
 					Data = ReadVehicleData.readVehicleData(jobid);
 					ReadVehicleData.readVehicleData(jobid);
 					imgadp.notifyDataSetChanged();

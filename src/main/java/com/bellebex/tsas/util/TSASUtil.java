@@ -566,8 +566,6 @@ public class TSASUtil
 		{
 			do
 			{
-				@SuppressWarnings("unused")
-				String jobID  = cursor.getString(0);
 				surveyID = cursor.getString(1);
 			}
 			while(cursor.moveToNext());

@@ -22,7 +22,6 @@ public class HttpConnection {
 		
         try
         { 
-        	int SDK_INT = android.os.Build.VERSION.SDK_INT;
 	        // Defined URL  where to send data
 	        URL Url = new URL(url);
 	
