@@ -53,7 +53,7 @@ public class ChangeVehiclePCU extends Activity {
 	static String[] vehPCUArray;
 	String[] VehData = null;
 	String vehName = null;
-	public EditText NewPcup = null;
+	public EditText NewPcu = null;
 	public EditText OldPcu = null;
 	private ProgressDialog progressDialog;
 	boolean blinkOn = true;
@@ -181,9 +181,9 @@ public class ChangeVehiclePCU extends Activity {
 	public void compare(String vehName) {
 		// There must be at least two parts. Part 0 is the vehicle name and part 1 is the current
 		// PCU.
-		String[] ffgsplit = vehName.split(",");
-		final String veh = ffgsplit[0].trim();
-		final String PCU1 = ffgsplit[1].trim();
+		String[] fields = vehName.split(",");
+		final String veh = fields[0].trim();
+		final String PCU1 = fields[1].trim();
 
 		// Get the layout inflater
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -204,7 +204,7 @@ public class ChangeVehiclePCU extends Activity {
 
 		// updatenewPCU reads this field from the worker thread, so it must refer to the dialog
 		// that is currently open.
-		NewPcup = (EditText) textEntryView.findViewById(R.id.NewPcu);
+		NewPcu = (EditText) textEntryView.findViewById(R.id.NewPcu);
 
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -238,7 +238,7 @@ public class ChangeVehiclePCU extends Activity {
 	public void updatenewPCU(String veh)
 	{
 
-		String NewPcu1 = NewPcup.getText().toString();
+		String NewPcu1 = NewPcu.getText().toString();
 		// The text is parsed as a float and stored as that float's string, so an entry of "2" is
 		// saved as "2.0". Text that is no number closes the progress dialog and shows an error.
 		float pcu;

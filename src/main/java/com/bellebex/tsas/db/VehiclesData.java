@@ -408,8 +408,8 @@ public VehiclesData(){
     public static void updateJobidVehicleData(AnyDBAdapter dbadapter,String jobid,String vehicle_name,String dt,int vehicle_count,String onlyDate,String direction){
         if(direction!=null){
 
-            String insert_t_query = "DELETE FROM jobid_raw_timestamp_count WHERE sno= (SELECT max(sno) FROM jobid_raw_timestamp_count WHERE survey_direction=?)";
-            dbadapter.getDbObject().execSQL(insert_t_query, new String[]{direction});
+            String delete_t_query = "DELETE FROM jobid_raw_timestamp_count WHERE sno= (SELECT max(sno) FROM jobid_raw_timestamp_count WHERE survey_direction=?)";
+            dbadapter.getDbObject().execSQL(delete_t_query, new String[]{direction});
 
         }
     }

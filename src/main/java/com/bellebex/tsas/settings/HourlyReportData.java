@@ -123,13 +123,13 @@ public class HourlyReportData extends Activity
 							        		   // This path has to match the directory and file name
 							        		   // that exportDataToCSV builds, or the share step
 							        		   // reports the file as missing.
-							        		   String str = Environment.getExternalStorageDirectory()+"/TSAS_REPORTS/hourly/"+jobId+"/"+jobId+"_"+hourlyReportDay+"_hourly.xls";
-							        		   boolean exists = (new File(str)).exists();
+							        		   String fileName = Environment.getExternalStorageDirectory()+"/TSAS_REPORTS/hourly/"+jobId+"/"+jobId+"_"+hourlyReportDay+"_hourly.xls";
+							        		   boolean exists = (new File(fileName)).exists();
 							        		   if (exists)
 							        		   {
 							        			   Intent intent = new Intent(Intent.ACTION_SEND);
 							        			   intent.setType("*/*");
-							        			   intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(str)));
+							        			   intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileName)));
 							        			   startActivity(Intent.createChooser(intent, "Share File"));
 
 							        		   }
@@ -500,17 +500,17 @@ public class HourlyReportData extends Activity
 
 	public String exportDataToCSV()
 	{
-		String str1,str2,str3;
-		str1=Environment.getExternalStorageDirectory().getAbsolutePath()+"/TSAS_REPORTS/hourly/"+jobId;
-		String csvPath=str1+"/"+jobId+"_" +hourlyReportDay+"_hourly.xls";
+		String dirPath,fName,fullPath;
+		dirPath=Environment.getExternalStorageDirectory().getAbsolutePath()+"/TSAS_REPORTS/hourly/"+jobId;
+		String csvPath=dirPath+"/"+jobId+"_" +hourlyReportDay+"_hourly.xls";
 		File f = new File(csvPath);
-		str2=jobId+"_"+hourlyReportDay+"_hourly.xls";
+		fName=jobId+"_"+hourlyReportDay+"_hourly.xls";
 		String sdCardCondition = Environment.getExternalStorageState();
 		if (sdCardCondition.equals(Environment.MEDIA_MOUNTED))
 		{
-			if (!new File(str1).exists())
+			if (!new File(dirPath).exists())
 			{
-				(new File(str1)).mkdirs();
+				(new File(dirPath)).mkdirs();
 			}
 		}
 
@@ -524,7 +524,7 @@ public class HourlyReportData extends Activity
 				return null;
 			}
 		}
-		str3=str1 +str2;
+		fullPath=dirPath +fName;
 		try 
 		{
 			// FileWriter without append truncates the file, so each export replaces the previous

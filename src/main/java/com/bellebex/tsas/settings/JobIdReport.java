@@ -432,8 +432,8 @@ public class JobIdReport extends Activity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menu) {
-		switch (menu.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case R.id.home:
 			Intent intent = new Intent(this, TSASHomeScreenActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -454,7 +454,7 @@ public class JobIdReport extends Activity {
 			startActivity(displayIntent);
 			break;
 		}
-		return super.onOptionsItemSelected(menu);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/********************** For Battery **********************/

@@ -135,9 +135,9 @@ public class TSAS extends Activity
 
 	static int undoCounter = 0;
 
-	static ArrayList<String> undoSurveyIdIndex = null;
+	static ArrayList<String> undoVehicleIndex = null;
 
-	static ArrayList<String> undowDirectionIndex = null;
+	static ArrayList<String> undoDirectionIndex = null;
 
 	/**
 	 * Builds one grid cell per Data entry.
@@ -378,11 +378,11 @@ public class TSAS extends Activity
 		
 		// The undo lists are static and outlive this activity. clearFlags sets them to null on
 		// back, so they are rebuilt here.
-		if(undoSurveyIdIndex == null)
-			undoSurveyIdIndex = new ArrayList<String>();
+		if(undoVehicleIndex == null)
+			undoVehicleIndex = new ArrayList<String>();
 		
-		if(undowDirectionIndex == null)
-			undowDirectionIndex = new ArrayList<String>();
+		if(undoDirectionIndex == null)
+			undoDirectionIndex = new ArrayList<String>();
 		
 		Intent intent = getIntent();
 		
@@ -481,23 +481,23 @@ public class TSAS extends Activity
 				// and the next undo retries the same entry.
 				if(undoCounter > 0)
 				{
-					if(undoSurveyIdIndex.get(undoCounter-1) != null)
+					if(undoVehicleIndex.get(undoCounter-1) != null)
 					{
-						if(undowDirectionIndex.get(undoCounter-1) != null)
+						if(undoDirectionIndex.get(undoCounter-1) != null)
 						{
-							String VehData = ReadVehicleData.readVehicleData2(jobid, undoSurveyIdIndex.get(undoCounter-1));
+							String VehData = ReadVehicleData.readVehicleData2(jobid, undoVehicleIndex.get(undoCounter-1));
 							if(VehData != null)
 							{
 								String Veh = VehData.split(",")[0].trim();
 								int count = -1;
-								String sDirection = undowDirectionIndex.get(undoCounter-1);
+								String sDirection = undoDirectionIndex.get(undoCounter-1);
 								// A count of -1 reverses one tap. The row is updated before Data
 								// is re-read, so the grid shows the undone count.
 								undoCount(Veh, gridImgPos, VehData, count, sDirection);
 								Data = ReadVehicleData.readVehicleData(jobid);
 								imgadp.notifyDataSetChanged();
-								undoSurveyIdIndex.remove(undoCounter-1);
-								undowDirectionIndex.remove(undoCounter-1);
+								undoVehicleIndex.remove(undoCounter-1);
+								undoDirectionIndex.remove(undoCounter-1);
 								undoCounter--;
 							}
 						}
@@ -772,8 +772,8 @@ public class TSAS extends Activity
 					// undoCounter always equals the size of both undo lists, so adding at
 					// undoCounter appends. The vehicle id and the direction are pushed together so
 					// that undo reverses the count in the direction it was made.
-					undoSurveyIdIndex.add(undoCounter, Data[position].split(",")[0]);
-					undowDirectionIndex.add(undoCounter, surveyDirection);
+					undoVehicleIndex.add(undoCounter, Data[position].split(",")[0]);
+					undoDirectionIndex.add(undoCounter, surveyDirection);
 					undoCounter++;
 					
 					playBeepTone(getApplicationContext());
@@ -1643,8 +1643,8 @@ public class TSAS extends Activity
 	private void clearFlags()
 	{
 		undoCounter = 0;
-		undoSurveyIdIndex = null;
-		undowDirectionIndex = null;
+		undoVehicleIndex = null;
+		undoDirectionIndex = null;
 		surveyDirection = null;
 		fromLocation = null;
 		toLocation = null;

@@ -62,17 +62,17 @@ public class TSASUtil
 	{
 		TSASUtil.initialTime = initialTime;
 	}
-	public static void addActivity(int intent,Activity activity)
+	public static void addActivity(int activityIndex,Activity activity)
 	{
-		setCurrentActivity(intent);
+		setCurrentActivity(activityIndex);
 		if(locateBackStack != null)
 		{
-			locateBackStack.put(intent,activity);
+			locateBackStack.put(activityIndex,activity);
 		}
 		else
 		{
 			locateBackStack = new SparseArray<Activity>();
-			locateBackStack.put(intent,activity);
+			locateBackStack.put(activityIndex,activity);
 		}
 	}
 	public static boolean MAIN_MENU_UPDATE = false;
@@ -467,7 +467,7 @@ public class TSASUtil
 	}
 	
 
-	public static AlertDialog showNetworkAlertMessage(Activity activity,AlertDialog alertDialog,Object arrayObject)
+	public static AlertDialog showNetworkAlertMessage(Activity activity,AlertDialog alertDialog,Object clickSource)
 	{
 			if(activity != null) 
 			{ 
@@ -479,20 +479,20 @@ public class TSASUtil
 												public void onClick(DialogInterface dialog,int id) 
 												{
 													// Retry the action that needed the network
-													if(arrayObject != null)
+													if(clickSource != null)
 													{
-														if(arrayObject instanceof MenuItem)
+														if(clickSource instanceof MenuItem)
 														{
-															activity.onOptionsItemSelected(((MenuItem)arrayObject));
+															activity.onOptionsItemSelected(((MenuItem)clickSource));
 														}
-														else if(arrayObject instanceof Button)
+														else if(clickSource instanceof Button)
 														{
-															Button button = (Button)arrayObject;
+															Button button = (Button)clickSource;
 															button.performClick();
 														}
-														else if(arrayObject instanceof ImageView)
+														else if(clickSource instanceof ImageView)
 														{
-															ImageView imageView = (ImageView)arrayObject;
+															ImageView imageView = (ImageView)clickSource;
 															imageView.performClick();
 														}
 													}
