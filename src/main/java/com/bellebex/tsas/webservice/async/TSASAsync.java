@@ -140,6 +140,12 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 		return result;
 	}
 	
+	/** The registration server; the system property tsas.server points both calls at another one */
+	private static String server()
+	{
+		return System.getProperty("tsas.server", "https://203.0.113.10");
+	}
+
 	private String getLoginURL()
 	{
 		LOGIN_HIT = true;
@@ -147,9 +153,9 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 		
 		try
 		{
-			// The system property tsas.server points these calls at another server. The password
-			// goes in the body of a POST over HTTPS, so that it is in no URL and unreadable on the way.
-			String urlstring = System.getProperty("tsas.server", "https://203.0.113.10")+"/apps_service/TSAS/tsas_authentication.php";
+			// The password goes in the body of a POST over HTTPS, so that it is in no URL and
+			// unreadable on the way.
+			String urlstring = server()+"/apps_service/TSAS/tsas_authentication.php";
 			String body = URLEncoder.encode("imei_no", "UTF-8") + "=" + URLEncoder.encode(TSASUtil.getIMEINo(activity), "UTF-8")+"&"
 					+URLEncoder.encode("password", "UTF-8")+"="+URLEncoder.encode(UserLoginActivity.password, "UTF-8")+"&app_info=AndroidApp";
 			if(!TSASUtil.isNetworkAvailable(activity)){
@@ -201,8 +207,7 @@ public class TSASAsync extends AsyncTask<String, String, String>{
 		
 		try
 		{
-			// The system property tsas.server points these calls at another server
-			String urlstring = System.getProperty("tsas.server", "https://203.0.113.10")+"/apps_service/TSAS/tsas_registration.php?";
+			String urlstring = server()+"/apps_service/TSAS/tsas_registration.php?";
 			urlstring = urlstring + URLEncoder.encode("imei_no", "UTF-8") + "=" + URLEncoder.encode(TSASUtil.getIMEINo(activity), "UTF-8")+"&"
 					+URLEncoder.encode("name", "UTF-8")+"="+URLEncoder.encode(Registration.userName, "UTF-8")+"&"
 					+URLEncoder.encode("email_id", "UTF-8")+"="+URLEncoder.encode(Registration.email, "UTF-8")+"&"
